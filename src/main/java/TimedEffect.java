@@ -1,0 +1,56 @@
+import javax.microedition.m3g.Node;
+
+public final class TimedEffect extends BaseEffect
+{
+	// the racer that owns the effect
+	private Racer owner;
+
+	public TimedEffect(Racer towner, Node effect, long endTime, int tType)
+	{
+		super(effect, endTime, tType);
+		owner = towner;
+	}
+	
+	public TimedEffect(Node n, int i)
+	{
+		super(n, i);
+	}
+	
+	public final void attach(Racer t, long start)
+	{
+		super.start(start);
+		owner = t;
+		owner.root.addChild(node);
+	}
+	
+	public final boolean updateEffect( long now )
+	{
+		if(now > endTime)
+		{
+			owner.root.removeChild(node);
+			switch(type)
+			{
+				case 29: owner.bonusBlocked = false; break;
+				case 30: owner.doubled = false; break;
+				case 31: 
+				owner.locked = false; 
+				owner.cooldowns[6] -= 1;
+				if(owner.cooldowns[owner.actionIndex-5] == 0)
+				{ owner.actionIndex = 0; }
+				break;
+				case 40: owner.shielded = false; break;
+			}
+			return true;
+		}
+		else
+		{
+			switch(type)
+			{
+				case 28: node.animate( ( int )( now - startTime ) ); break;
+				case 31: node.animate( ( int )( now - startTime ) ); break;
+				case 40: node.postRotate(4.0f*GameWorld.timeScale, 0f, 1f, 0f); break;
+			}
+			return false;
+		}
+	}
+}
