@@ -405,13 +405,13 @@ public final class RaceCanvas extends Canvas {
          ++frameTick;
       }
 
-      if (frameTick == 3 && !GameWorld.paused) {
+      if (frameTick == 3 && !GameState.paused) {
          switch (StageLoader.difficultyTier) {
             case 0:
                if (StageLoader.enemyCount <= 0) {
                   GameState.pendingState = 15;
                   GameWorld.showResults = true;
-                  GameWorld.level = (byte)selectedLevel;
+                  GameWorld.currentLevel = (byte)selectedLevel;
                   SaveData.saveRecords();
                   if (!Racer.visible) {
                      Racer.visible = true;
@@ -423,7 +423,7 @@ public final class RaceCanvas extends Canvas {
                if (StageLoader.levelDuration < gameTime) {
                   GameState.pendingState = 15;
                   GameWorld.showResults = true;
-                  GameWorld.level = (byte)selectedLevel;
+                  GameWorld.currentLevel = (byte)selectedLevel;
                   SaveData.saveRecords();
                   if (!Racer.visible) {
                      Racer.visible = true;
@@ -435,7 +435,7 @@ public final class RaceCanvas extends Canvas {
                if (StageLoader.spawnInterval <= 0) {
                   GameState.pendingState = 15;
                   GameWorld.showResults = true;
-                  GameWorld.level = (byte)selectedLevel;
+                  GameWorld.currentLevel = (byte)selectedLevel;
                   SaveData.saveRecords();
                   if (!Racer.visible) {
                      Racer.visible = true;

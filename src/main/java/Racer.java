@@ -1685,7 +1685,7 @@ public final class Racer
         
              if (controller == 0)
              {
-                  switch (GameWorld.difficulty)
+                  switch (GameState.difficulty)
                   {
                        case 0:
                                  score -= (4 * score) / 5;

@@ -42,7 +42,10 @@ public final class SaveData
 					savedMode = recordBuffer[0];
 					savedLevel = recordBuffer[2];
 					savedScore = recordBuffer[3];
-					GameWorld.musicEnabled = (savedMode == (byte)0);
+					GameWorld.musicOn = (savedMode == (byte)0);
+					GameWorld.bestLevel = recordBuffer[1];
+					GameWorld.currentLevel = savedLevel;
+					GameWorld.bestScore = savedScore;
 				}
 			}
 			// game mechanics: if there are no saved game records, initialize variables
@@ -97,7 +100,7 @@ public final class SaveData
 	{
 		try
 		{
-			recordBuffer[0] = savedMode = (byte)(GameWorld.musicEnabled ? 0: 1);
+			recordBuffer[0] = savedMode = (byte)(GameWorld.musicOn ? 0: 1);
 			recordBuffer[1] = (byte)GameWorld.bestLevel;
 			recordBuffer[2] = savedLevel = GameWorld.currentLevel;
 			recordBuffer[3] = savedScore = GameWorld.bestScore;

@@ -207,7 +207,7 @@ public final class StageLoader {
 			placeActor(temp, 2, VectorMath.nextRandom(4));
 			placeActor(temp, 3, VectorMath.nextRandom(4));
 		} else {
-			GameWorld.stageIndex = (byte) stage;
+			GameWorld.currentLevel = (byte) stage;
 			SaveData.saveRecords();
 			switch (stage) {
 			case 0: {
@@ -1071,9 +1071,9 @@ public final class StageLoader {
 		float rotationVal = headingAngles[layout * 4 + slot];
 		actors[slot].rotation[1] = rotationVal;
 		actors[slot].root.postRotate(rotationVal, 0.0f, 1.0f, 0.0f);
-		float posX = VectorMath.toCellIndex(gridSteps[layout * 8 + slot * 2 + 1]);
+		float posX = VectorMath.cellCenter(gridSteps[layout * 8 + slot * 2 + 1]);
 		float posY = 0.5f;
-		float posZ = VectorMath.toCellIndex(gridSteps[layout * 8 + slot * 2]);
+		float posZ = VectorMath.cellCenter(gridSteps[layout * 8 + slot * 2]);
 				actors[slot].root.setTranslation(posX, posY, posZ);
 		if (actors[slot].controller != 0) {
 			actors[slot].targetCell[0] = gridDeltas[layout * 8 + slot * 2];
@@ -1099,9 +1099,9 @@ public final class StageLoader {
 		float rotationVal = headingAngles[layout * 4 + startSlot];
 		actors[slot].rotation[1] = rotationVal;
 		actors[slot].root.postRotate(rotationVal, 0.0f, 1.0f, 0.0f);
-		float posX = VectorMath.toCellIndex(StageLoader.gridSteps[layout * 8 + startSlot * 2 + 1]);
+		float posX = VectorMath.cellCenter(StageLoader.gridSteps[layout * 8 + startSlot * 2 + 1]);
 		float posY = 0.5f;
-		float posZ = VectorMath.toCellIndex(StageLoader.gridSteps[layout * 8 + startSlot * 2]);
+		float posZ = VectorMath.cellCenter(StageLoader.gridSteps[layout * 8 + startSlot * 2]);
 		actors[slot].root.setTranslation(posX, posY, posZ);
 		if (actors[slot].controller != 0) {
 			actors[slot].targetCell[0] = gridDeltas[layout * 8 + startSlot * 2];

@@ -48,7 +48,7 @@ public final class TimedEffect extends BaseEffect
 			{
 				case 28: node.animate( ( int )( now - startTime ) ); break;
 				case 31: node.animate( ( int )( now - startTime ) ); break;
-				case 40: node.postRotate(4.0f*GameWorld.timeScale, 0f, 1f, 0f); break;
+				case 40: node.postRotate(4.0f*GameWorld.speedScale, 0f, 1f, 0f); break;
 			}
 			return false;
 		}

@@ -54,7 +54,7 @@ public class Unit
 	public boolean advance()
 	{
 		readPosition(node, start);
-		distance = GameWorld.timeScale*speed;
+		distance = GameWorld.speedScale*speed;
 		return moveAlongPath();
 	}
 

@@ -1,0 +1,43 @@
+// Steers a computer car toward the centre of its next cell.
+public final class Steering
+{
+	private static float[] aim = new float[3];
+	private static float[] heading = new float[3];
+
+	// points the racer's direction at its next cell
+	public static void apply(Racer racer)
+	{
+		aimAt(racer, racer.direction);
+	}
+
+	// the signed steer value toward the next cell (left positive, even, at most 16),
+	// or 36 when the cell lies more than 34 degrees off the way the car moves
+	public static int steerTarget(Racer racer)
+	{
+		aimAt(racer, aim);
+		boolean reverse = racer.speed < 0.0F;
+		VectorMath.scale(reverse ? -1.0F : 1.0F, racer.forward);
+		heading[0] = VectorMath.result[0];
+		heading[2] = VectorMath.result[2];
+		float dot = VectorMath.dot(heading, aim);
+		boolean left = VectorMath.crossYPositive(heading, aim);
+		float tangent = Math.abs(VectorMath.result[1]) / dot;
+		if (dot <= 0.0F || tangent >= 0.6745F)
+			return 36;
+		int value = (VectorMath.angleIndexOf(tangent) / 2) & ~1;
+		return left != reverse ? value : -value;
+	}
+
+	// true when two cells share a row or a column
+	public static boolean sameLane(int row1, int col1, int row2, int col2)
+	{
+		return row1 == row2 || col1 == col2;
+	}
+
+	private static void aimAt(Racer racer, float[] out)
+	{
+		out[0] = VectorMath.cellCenter(racer.nextCell[1]) - racer.wheelPositions[5][0];
+		out[1] = 0.0F;
+		out[2] = VectorMath.cellCenter(racer.nextCell[0]) - racer.wheelPositions[5][2];
+	}
+}

@@ -1,0 +1,73 @@
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Starts the MIDlet as the emulator starts it, without a window, and plays it with key events.
+final class GameDriver
+{
+	static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	interface Condition { boolean holds(); }
+
+	// starts the game and answers the sound prompt; returns when the menu is shown
+	static void startToMenu(int soundKey) throws Exception
+	{
+		Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320", "Bootstrap" });
+		waitFor("the sound prompt", 20000, () -> GameState.splashDeadline > 0 && System.currentTimeMillis() > GameState.splashDeadline + 200);
+		press(soundKey, () -> GameState.images[1] != null);
+		waitFor("the menu", 60000, () -> GameState.currentState == 1);
+	}
+
+	static DisplayAccess display()
+	{
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	// holds a key until the game has seen it (or at most half a second), then lets it go
+	static void press(int key, Condition seen) throws Exception
+	{
+		display().keyPressed(key);
+		long end = System.currentTimeMillis() + 500;
+		while (!seen.holds() && System.currentTimeMillis() < end)
+			Thread.sleep(10);
+		display().keyReleased(key);
+		Thread.sleep(60);
+	}
+
+	static void press(int key) throws Exception
+	{
+		press(key, () -> false);
+	}
+
+	// selects a menu item by moving the cursor down from the top, then fires
+	static void choose(int index, Condition seen) throws Exception
+	{
+		while (GameState.selected != index)
+			press(DOWN, () -> GameState.selected == index);
+		press(FIRE, seen);
+	}
+
+	static void waitFor(String what, long millis, Condition condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.holds())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what + " (state " + GameState.currentState + ")");
+			Thread.sleep(20);
+		}
+	}
+
+	// starts a race at a level from the menu's level choice and waits until it runs
+	static void startRace(int level) throws Exception
+	{
+		choose(1, () -> GameState.currentState == 9);
+		waitFor("the level choice", 5000, () -> GameState.currentState == 9);
+		while (GameState.selected != level + 1)
+			press(UP, () -> false);
+		press(FIRE, () -> GameState.currentState == 11);
+		waitFor("the line-up", 5000, () -> GameState.currentState == 11);
+		press(FIRE, () -> GameState.currentState != 11);
+		waitFor("the race", 30000, () -> GameState.currentState == 0 && RaceCanvas.gameTime > 500);
+	}
+}
