@@ -47,6 +47,23 @@ final class GameDriver
 		press(FIRE, seen);
 	}
 
+	// runs a change of the game's state between two frames, on the emulator's event thread
+	static void onGameThread(Runnable change) throws Exception
+	{
+		final boolean[] done = new boolean[1];
+		display().getDisplay().callSerially(() -> { change.run(); done[0] = true; });
+		waitFor("the event thread", 5000, () -> done[0]);
+	}
+
+	// the point at a distance straight ahead of a car, on the ground
+	static float[] ahead(Racer car, float distance)
+	{
+		float[] forward = { car.forward[0], 0.0F, car.forward[2] };
+		float length = (float)Math.sqrt(forward[0] * forward[0] + forward[2] * forward[2]);
+		return new float[] { car.wheelPositions[5][0] + forward[0] / length * distance, car.wheelPositions[5][1],
+				car.wheelPositions[5][2] + forward[2] / length * distance };
+	}
+
 	static void waitFor(String what, long millis, Condition condition) throws Exception
 	{
 		long end = System.currentTimeMillis() + millis;

@@ -1,0 +1,102 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// Jobs 3 to 6: a race started from the menu, played with key events.
+public class RaceTest
+{
+	private static Racer player;
+
+	@BeforeClass
+	public static void startRace() throws Exception
+	{
+		GameDriver.startToMenu(GameDriver.RIGHT_SOFT);
+		GameDriver.startRace(0);
+		player = StageLoader.actors[0];
+		GameDriver.onGameThread(() -> player.energy = 100000);
+	}
+
+	@Test
+	public void playerDrivesAndTurnsOnTheGround() throws Exception
+	{
+		float[] start = player.wheelPositions[5].clone();
+		float heading = player.rotation[1];
+		GameDriver.display().keyPressed(GameDriver.UP);
+		Thread.sleep(1000);
+		GameDriver.display().keyPressed(GameDriver.LEFT);
+		Thread.sleep(600);
+		GameDriver.display().keyReleased(GameDriver.LEFT);
+		GameDriver.display().keyReleased(GameDriver.UP);
+		float moved = Math.abs(player.wheelPositions[5][0] - start[0]) + Math.abs(player.wheelPositions[5][2] - start[2]);
+		assertTrue("moved " + moved, moved > 0.1F);
+		assertTrue("turned left", player.rotation[1] > heading + 10.0F);
+		assertEquals("on the ground", 0.0108F, player.wheelPositions[5][1], 0.005F);
+		GameDriver.press(GameDriver.DOWN);
+	}
+
+	@Test
+	public void bulletCostsARivalEnergyAndTheRivalComesBack() throws Exception
+	{
+		Racer rival = (Racer)GameWorld.racers.elementAt(1);
+		int enemies = StageLoader.enemyCount;
+		GameDriver.onGameThread(() -> {
+			float[] spot = GameDriver.ahead(player, 0.3F);
+			rival.root.setTranslation(spot[0], rival.wheelPositions[4][1], spot[2]);
+			rival.energy = 50;
+		});
+		GameDriver.display().keyPressed(GameDriver.FIRE);
+		GameDriver.waitFor("the rival destroyed", 5000, () -> !GameWorld.racers.contains(rival));
+		GameDriver.display().keyReleased(GameDriver.FIRE);
+		assertTrue(StageLoader.enemyCount < enemies);
+		assertTrue(RaceCanvas.pendingCars.contains(rival));
+		GameDriver.waitFor("the rival back", 15000, () -> GameWorld.racers.contains(rival));
+		assertEquals(60, rival.energy);
+	}
+
+	@Test
+	public void pickupDrivenIntoIsTaken() throws Exception
+	{
+		final int[] slot = { -1 };
+		GameDriver.waitFor("a weapon pickup", 10000, () -> {
+			for (int i = 0; i < 4; i++)
+				if (!SpawnManager.slotFree[i] && SpawnManager.slotType[i] <= 11)
+					slot[0] = i;
+			return slot[0] >= 0;
+		});
+		int weapon = SpawnManager.slotType[slot[0]] - 5;
+		int charges = player.cooldowns[weapon];
+		GameDriver.onGameThread(() -> {
+			// the player a quarter cell behind the pickup, facing it (-z)
+			float x = VectorMath.cellCenter(SpawnManager.slotPosition[slot[0] * 2 + 1]);
+			float z = VectorMath.cellCenter(SpawnManager.slotPosition[slot[0] * 2]);
+			float heading = 90.0F;
+			player.root.setTranslation(x, player.wheelPositions[4][1], z + 0.25F);
+			player.root.setOrientation(heading, 0.0F, 1.0F, 0.0F);
+			player.rotation[0] = player.rotation[2] = 0.0F;
+			player.rotation[1] = heading;
+			player.speed = 0.0F;
+		});
+		GameDriver.display().keyPressed(GameDriver.UP);
+		GameDriver.waitFor("the pickup taken", 5000, () -> SpawnManager.slotFree[slot[0]]);
+		GameDriver.display().keyReleased(GameDriver.UP);
+		GameDriver.press(GameDriver.DOWN);
+		assertEquals("its charges", Math.min(GameWorld.boostCap(weapon), charges + new int[] { 5, 20, 2, 4, 1, 6, 3 }[weapon]), player.cooldowns[weapon]);
+	}
+
+	@Test
+	public void rivalsFindTheirWayOverTheGrid() throws Exception
+	{
+		Racer rival = (Racer)GameWorld.racers.elementAt(GameWorld.racers.size() - 1);
+		int[] first = rival.currentCell.clone();
+		GameDriver.waitFor("a rival in another cell", 15000, () -> rival.currentCell[0] != first[0] || rival.currentCell[1] != first[1]);
+		final boolean[] seen = new boolean[2];
+		GameDriver.onGameThread(() -> {
+			seen[0] = TrackGrid.occupiedCells[rival.currentCell[0]][rival.currentCell[1]];
+			seen[1] = Math.abs(rival.nextCell[0] - rival.currentCell[0]) <= 1 && Math.abs(rival.nextCell[1] - rival.currentCell[1]) <= 1;
+		});
+		assertTrue(TrackGrid.expanded > 0);
+		assertFalse("its cell is taken", seen[0]);
+		assertTrue("its next cell is a neighbour", seen[1]);
+	}
+}
