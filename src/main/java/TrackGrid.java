@@ -13,6 +13,8 @@ public final class TrackGrid
 	public static int[] resultCell = new int[2];      // the goal, or the free cell nearest to it
 	public static int[] resultDir = new int[2];       // the first cell of the way there
 	public static int[] resultPrev = new int[2];      // the cell the car came from
+	private static int[] stepRows = { -1, 1, 0, 0, -1, -1, 1, 1 };   // straight steps before diagonal ones
+	private static int[] stepCols = { 0, 0, -1, 1, -1, 1, -1, 1 };
 	private static int[] parent;
 	private static int[] queue;
 
@@ -50,27 +52,26 @@ public final class TrackGrid
 		{
 			int cell = queue[head++];
 			expanded++;
-			for (int dr = -1; dr <= 1; dr++)
+			for (int step = 0; step < 8; step++)
 			{
-				for (int dc = -1; dc <= 1; dc++)
+				int dr = stepRows[step];
+				int dc = stepCols[step];
+				int r = cell / 10 + dr;
+				int c = cell % 10 + dc;
+				if (r < 0 || r > 9 || c < 0 || c > 9 || parent[r * 10 + c] != -1
+						|| !occupiedCells[r][c] || isVisited(r, c))
+					continue;
+				int dot = dr * wayRow + dc * wayCol;
+				if (cell == start && ahead && (wayRow != 0 || wayCol != 0)
+						&& (dot <= 0 || 2 * dot * dot < (dr * dr + dc * dc) * (wayRow * wayRow + wayCol * wayCol)))
+					continue;
+				parent[r * 10 + c] = cell;
+				queue[tail++] = r * 10 + c;
+				int distance = Math.max(Math.abs(r - targetRow), Math.abs(c - targetCol));
+				if (distance < bestDistance)
 				{
-					int r = cell / 10 + dr;
-					int c = cell % 10 + dc;
-					if ((dr == 0 && dc == 0) || r < 0 || r > 9 || c < 0 || c > 9 || parent[r * 10 + c] != -1
-							|| !occupiedCells[r][c] || isVisited(r, c))
-						continue;
-					int dot = dr * wayRow + dc * wayCol;
-					if (cell == start && ahead && (wayRow != 0 || wayCol != 0)
-							&& (dot <= 0 || 2 * dot * dot < (dr * dr + dc * dc) * (wayRow * wayRow + wayCol * wayCol)))
-						continue;
-					parent[r * 10 + c] = cell;
-					queue[tail++] = r * 10 + c;
-					int distance = Math.max(Math.abs(r - targetRow), Math.abs(c - targetCol));
-					if (distance < bestDistance)
-					{
-						bestDistance = distance;
-						best = r * 10 + c;
-					}
+					bestDistance = distance;
+					best = r * 10 + c;
 				}
 			}
 		}
