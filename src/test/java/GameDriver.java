@@ -43,8 +43,12 @@ final class GameDriver
 	static void choose(int index, Condition seen) throws Exception
 	{
 		while (GameState.selected != index)
-			press(DOWN, () -> GameState.selected == index);
+		{
+			int before = GameState.selected;
+			press(DOWN, () -> GameState.selected != before);
+		}
 		press(FIRE, seen);
+		waitFor("the choice", 10000, seen);
 	}
 
 	// runs a change of the game's state between two frames, on the emulator's event thread
@@ -79,9 +83,12 @@ final class GameDriver
 	static void startRace(int level) throws Exception
 	{
 		choose(1, () -> GameState.currentState == 9);
-		waitFor("the level choice", 5000, () -> GameState.currentState == 9);
+		int key = level < 13 ? UP : DOWN;
 		while (GameState.selected != level + 1)
-			press(UP, () -> false);
+		{
+			int before = GameState.selected;
+			press(key, () -> GameState.selected != before);
+		}
 		press(FIRE, () -> GameState.currentState == 11);
 		waitFor("the line-up", 5000, () -> GameState.currentState == 11);
 		press(FIRE, () -> GameState.currentState != 11);
