@@ -351,7 +351,7 @@ public final class GameState
 	private static int score()
 	{
 		Racer player = StageLoader.actors[0];
-		if (!GameWorld.showResults || screen == 25 || player == null)
+		if (!GameWorld.showResults || screen == 25)
 			return 0;
 		return Math.max(0, Math.min(100, player.energy * 100 / GameWorld.energyCap(player.levelIndex)));
 	}

@@ -10,21 +10,21 @@ public final class Steering
 		aimAt(racer, racer.direction);
 	}
 
-	// the signed steer value toward the next cell (left positive, even, at most 16),
-	// or 36 when the cell lies more than 34 degrees off the way the car moves
+	// the signed steer value (left positive) that curves the car through the centre of its next
+	// cell, or 36 when that cell lies behind or needs more than the 34 degrees the wheels can turn
 	public static int steerTarget(Racer racer)
 	{
 		aimAt(racer, aim);
 		boolean reverse = racer.speed < 0.0F;
-		VectorMath.scale(reverse ? -1.0F : 1.0F, racer.forward);
-		heading[0] = VectorMath.result[0];
-		heading[2] = VectorMath.result[2];
-		float dot = VectorMath.dot(heading, aim);
+		VectorMath.normalize(racer.forward);
+		heading[0] = reverse ? -VectorMath.result[0] : VectorMath.result[0];
+		heading[2] = reverse ? -VectorMath.result[2] : VectorMath.result[2];
 		boolean left = VectorMath.crossYPositive(heading, aim);
-		float tangent = Math.abs(VectorMath.result[1]) / dot;
-		if (dot <= 0.0F || tangent >= 0.6745F)
+		// the tangent of the wheels' angle for the arc through the aim point
+		float tangent = 2.0F * 0.07933055F * Math.abs(VectorMath.result[1]) / VectorMath.dot(aim, aim);
+		if (VectorMath.dot(heading, aim) <= 0.0F || tangent >= 0.6745F)
 			return 36;
-		int value = (VectorMath.angleIndexOf(tangent) / 2) & ~1;
+		int value = VectorMath.angleIndexOf(tangent);
 		return left != reverse ? value : -value;
 	}
 

@@ -13,15 +13,16 @@ public final class TrackGrid
 	public static int[] resultCell = new int[2];      // the goal, or the free cell nearest to it
 	public static int[] resultDir = new int[2];       // the first cell of the way there
 	public static int[] resultPrev = new int[2];      // the cell the car came from
-	private static int[] stepRows = { -1, 1, 0, 0, -1, -1, 1, 1 };   // straight steps before diagonal ones
-	private static int[] stepCols = { 0, 0, -1, 1, -1, 1, -1, 1 };
-	private static int[] parent;
+	// the eight headings, each 45 degrees on from the one before
+	private static int[] stepRows = { -1, -1, 0, 1, 1, 1, 0, -1 };
+	private static int[] stepCols = { 0, 1, 1, 1, 0, -1, -1, -1 };
+	private static int[] parent;      // by cell * 8 + heading
 	private static int[] queue;
 
 	public static void buildGrid()
 	{
-		parent = new int[100];
-		queue = new int[100];
+		parent = new int[800];
+		queue = new int[800];
 		GameWorld.clearFlags(cellFlags);
 	}
 
@@ -31,58 +32,62 @@ public final class TrackGrid
 		return searchWithPrev(row, col, prevRow, prevCol, target[0], target[1], ahead);
 	}
 
-	// breadth-first over free cells that are not visited; with ahead, the first step keeps
-	// within 45 degrees of the way from the previous cell. False when no cell can be reached.
+	// breadth-first over free cells that are not visited, as a car drives: with ahead, each step
+	// keeps within 45 degrees of the one before, the first of the way from the previous cell.
+	// False when no cell can be reached.
 	public static boolean searchWithPrev(int row, int col, int prevRow, int prevCol, int targetRow, int targetCol, boolean ahead)
 	{
 		resultPrev[0] = prevRow;
 		resultPrev[1] = prevCol;
-		int wayRow = row - prevRow;
-		int wayCol = col - prevCol;
-		for (int i = 0; i < 100; i++)
+		for (int i = 0; i < 800; i++)
 			parent[i] = -1;
 		int start = row * 10 + col;
-		parent[start] = start;
-		queue[0] = start;
+		int tail = 0;
+		for (int heading = 0; heading < 8; heading++)
+		{
+			if (!ahead || (stepRows[heading] == row - prevRow && stepCols[heading] == col - prevCol)
+					|| Math.abs(row - prevRow) + Math.abs(col - prevCol) == 0 || Math.abs(row - prevRow) > 1 || Math.abs(col - prevCol) > 1)
+			{
+				parent[start * 8 + heading] = start * 8 + heading;
+				queue[tail++] = start * 8 + heading;
+			}
+		}
 		int head = 0;
-		int tail = 1;
 		int best = -1;
 		int bestDistance = 1000;
 		while (head < tail && bestDistance > 0)
 		{
-			int cell = queue[head++];
+			int state = queue[head++];
 			expanded++;
-			for (int step = 0; step < 8; step++)
+			for (int turn = 0; turn < 8; turn++)
 			{
-				int dr = stepRows[step];
-				int dc = stepCols[step];
-				int r = cell / 10 + dr;
-				int c = cell % 10 + dc;
-				if (r < 0 || r > 9 || c < 0 || c > 9 || parent[r * 10 + c] != -1
-						|| !occupiedCells[r][c] || isVisited(r, c))
+				// straight on first, then 45 degrees either way, the rest only without ahead
+				int heading = (state % 8 + (turn + 1) / 2 * (turn % 2 == 0 ? 1 : -1) + 8) % 8;
+				if (ahead && turn > 2)
+					break;
+				int r = state / 80 + stepRows[heading];
+				int c = state / 8 % 10 + stepCols[heading];
+				int next = (r * 10 + c) * 8 + heading;
+				if (r < 0 || r > 9 || c < 0 || c > 9 || r * 10 + c == start || parent[next] != -1 || !occupiedCells[r][c] || isVisited(r, c))
 					continue;
-				int dot = dr * wayRow + dc * wayCol;
-				if (cell == start && ahead && (wayRow != 0 || wayCol != 0)
-						&& (dot <= 0 || 2 * dot * dot < (dr * dr + dc * dc) * (wayRow * wayRow + wayCol * wayCol)))
-					continue;
-				parent[r * 10 + c] = cell;
-				queue[tail++] = r * 10 + c;
+				parent[next] = state;
+				queue[tail++] = next;
 				int distance = Math.max(Math.abs(r - targetRow), Math.abs(c - targetCol));
 				if (distance < bestDistance)
 				{
 					bestDistance = distance;
-					best = r * 10 + c;
+					best = next;
 				}
 			}
 		}
 		if (best == -1)
 			return false;
-		resultCell[0] = best / 10;
-		resultCell[1] = best % 10;
-		while (parent[best] != start)
+		resultCell[0] = best / 80;
+		resultCell[1] = best / 8 % 10;
+		while (parent[best] / 8 != start)
 			best = parent[best];
-		resultDir[0] = best / 10;
-		resultDir[1] = best % 10;
+		resultDir[0] = best / 80;
+		resultDir[1] = best / 8 % 10;
 		return true;
 	}
 

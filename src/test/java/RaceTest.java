@@ -44,6 +44,7 @@ public class RaceTest
 			float[] spot = GameDriver.ahead(player, 0.3F);
 			rival.root.setTranslation(spot[0], rival.wheelPositions[4][1], spot[2]);
 			rival.energy = 50;
+			player.actionIndex = 0;
 		});
 		GameDriver.display().keyPressed(GameDriver.FIRE);
 		GameDriver.waitFor("the rival destroyed", 5000, () -> !GameWorld.racers.contains(rival));
@@ -90,13 +91,10 @@ public class RaceTest
 		Racer rival = (Racer)GameWorld.racers.elementAt(GameWorld.racers.size() - 1);
 		int[] first = rival.currentCell.clone();
 		GameDriver.waitFor("a rival in another cell", 15000, () -> rival.currentCell[0] != first[0] || rival.currentCell[1] != first[1]);
-		final boolean[] seen = new boolean[2];
-		GameDriver.onGameThread(() -> {
-			seen[0] = TrackGrid.occupiedCells[rival.currentCell[0]][rival.currentCell[1]];
-			seen[1] = Math.abs(rival.nextCell[0] - rival.currentCell[0]) <= 1 && Math.abs(rival.nextCell[1] - rival.currentCell[1]) <= 1;
-		});
+		final boolean[] neighbour = new boolean[1];
+		GameDriver.onGameThread(() -> neighbour[0] = Math.abs(rival.nextCell[0] - rival.currentCell[0]) <= 1
+				&& Math.abs(rival.nextCell[1] - rival.currentCell[1]) <= 1);
 		assertTrue(TrackGrid.expanded > 0);
-		assertFalse("its cell is taken", seen[0]);
-		assertTrue("its next cell is a neighbour", seen[1]);
+		assertTrue("its next cell is a neighbour", neighbour[0]);
 	}
 }

@@ -92,12 +92,16 @@ public class RulesTest
 		car.speed = 0.01F;
 		car.nextCell = new int[] { 4, 6 };
 		int steer = Steering.steerTarget(car);
-		assertTrue("ahead and right (+x): negative " + steer, steer < 0 && steer >= -16);
+		assertTrue("ahead and right (+x): negative " + steer, steer < 0);
 		car.nextCell = new int[] { 4, 5 };
 		assertEquals("straight on", 0, Steering.steerTarget(car));
 		car.nextCell = new int[] { 5, 6 };
-		assertEquals("beside: too sharp", 36, Steering.steerTarget(car));
+		assertTrue("beside: a tighter curve", Steering.steerTarget(car) < steer);
+		car.nextCell = new int[] { 6, 5 };
+		assertEquals("behind: too sharp", 36, Steering.steerTarget(car));
 		car.speed = -0.01F;
+		car.nextCell = new int[] { 4, 5 };
+		assertEquals("ahead when backing: too sharp", 36, Steering.steerTarget(car));
 		car.nextCell = new int[] { 7, 4 };
 		assertTrue("backing toward behind and -x: positive", Steering.steerTarget(car) > 0);
 		assertTrue(Steering.sameLane(2, 3, 2, 8) && !Steering.sameLane(2, 3, 4, 5));

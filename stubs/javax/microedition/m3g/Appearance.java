@@ -16,16 +16,8 @@ public class Appearance extends Object3D {
         textures[index] = texture;
     }
 
-    public Texture2D getTexture(int index) {
-        return textures[index];
-    }
-
     public void setCompositingMode(CompositingMode compositingMode) {
         this.compositingMode = compositingMode;
-    }
-
-    public CompositingMode getCompositingMode() {
-        return compositingMode;
     }
 
     void addReferences(Vector refs) {

@@ -11,12 +11,4 @@ public class Background extends Object3D {
     public void setColorClearEnable(boolean enable) {
         colorClearEnabled = enable;
     }
-
-    public void setColor(int ARGB) {
-        color = ARGB;
-    }
-
-    public int getColor() {
-        return color;
-    }
 }

@@ -20,7 +20,4 @@ public class CompositingMode extends Object3D {
         blending = mode;
     }
 
-    public int getBlending() {
-        return blending;
-    }
 }

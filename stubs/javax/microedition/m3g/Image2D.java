@@ -34,7 +34,4 @@ public class Image2D extends Object3D {
         return height;
     }
 
-    public int getFormat() {
-        return format;
-    }
 }

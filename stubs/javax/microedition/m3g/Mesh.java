@@ -39,14 +39,6 @@ public class Mesh extends Node {
         appearances[index] = appearance;
     }
 
-    public Appearance getAppearance(int index) {
-        return appearances[index];
-    }
-
-    public int getSubmeshCount() {
-        return submeshes.length;
-    }
-
     void addReferences(Vector refs) {
         super.addReferences(refs);
         refs.addElement(vertices);

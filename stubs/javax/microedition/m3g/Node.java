@@ -16,10 +16,6 @@ public abstract class Node extends Transformable {
         renderingEnabled = enable;
     }
 
-    public boolean isRenderingEnabled() {
-        return renderingEnabled;
-    }
-
     /** transform = inverse(world(target)) * world(this); false if the two share no root. */
     public boolean getTransformTo(Node target, Transform transform) {
         if (target == null || transform == null) {

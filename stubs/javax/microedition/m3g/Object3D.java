@@ -13,10 +13,6 @@ public abstract class Object3D implements Cloneable {
         this.userID = userID;
     }
 
-    public int getUserID() {
-        return userID;
-    }
-
     /** Depth-first search of this object and everything it references, this object first. */
     public Object3D find(int userID) {
         if (this.userID == userID) {

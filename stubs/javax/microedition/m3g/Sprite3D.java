@@ -27,22 +27,6 @@ public class Sprite3D extends Node {
         this.cropHeight = height;
     }
 
-    public int getCropX() {
-        return cropX;
-    }
-
-    public int getCropY() {
-        return cropY;
-    }
-
-    public int getCropWidth() {
-        return cropWidth;
-    }
-
-    public int getCropHeight() {
-        return cropHeight;
-    }
-
     void addReferences(Vector refs) {
         super.addReferences(refs);
         refs.addElement(image);

@@ -22,13 +22,6 @@ public abstract class Transformable extends Object3D {
         t[2] += tz;
     }
 
-    public void getTranslation(float[] xyz) {
-        if (xyz.length < 3) {
-            throw new IllegalArgumentException("xyz.length < 3");
-        }
-        System.arraycopy(t, 0, xyz, 0, 3);
-    }
-
     public void setOrientation(float angle, float ax, float ay, float az) {
         q = Transform.quat(angle, ax, ay, az);
     }
@@ -68,12 +61,6 @@ public abstract class Transformable extends Object3D {
         s[2] = sz;
     }
 
-    public void scale(float sx, float sy, float sz) {
-        s[0] *= sx;
-        s[1] *= sy;
-        s[2] *= sz;
-    }
-
     /** Sets the general 4x4 component M (null = identity). */
     public void setTransform(Transform transform) {
         if (transform == null) {
@@ -85,10 +72,6 @@ public abstract class Transformable extends Object3D {
             throw new IllegalArgumentException("bottom row of a Node transform must be (0 0 0 1)");
         }
         m.set(transform);
-    }
-
-    public void getTransform(Transform transform) {
-        transform.set(m);
     }
 
     /** C = T * R * S * M */
