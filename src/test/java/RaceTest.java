@@ -43,7 +43,7 @@ public class RaceTest
 		GameDriver.onGameThread(() -> {
 			float[] spot = GameDriver.ahead(player, 0.3F);
 			rival.root.setTranslation(spot[0], rival.wheelPositions[4][1], spot[2]);
-			rival.energy = 50;
+			rival.energy = 30;
 			player.actionIndex = 0;
 		});
 		GameDriver.display().keyPressed(GameDriver.FIRE);
