@@ -23,7 +23,7 @@ public final class GameState
 	private static Font font;
 
 	private static String[] menuItems = { "CONTINUE", "SELECT LEVEL", "DIFFICULTY", "SOUND", "HELP", "ABOUT", "EXIT" };
-	private static String[] levels = { "EASY", "NORMAL", "HARD" };
+	private static String[] difficultyNames = { "EASY", "NORMAL", "HARD" };
 	private static String[] weapons = { "GUN", "MISSILE", "MINE", "HOMING", "SMOKE", "SLOW", "SHAKE", "LOCK" };
 	private static String[] help = { "UP/DOWN: SPEED, REVERSE", "LEFT/RIGHT: STEER", "FIRE/5: SHOOT",
 			"1, 3: CHANGE WEAPON", "LEFT SOFT: VIEW", "RIGHT SOFT: PAUSE", "DRIVE INTO BONUSES", "FOR WEAPONS AND ENERGY" };
@@ -236,7 +236,7 @@ public final class GameState
 	{
 		page(g, images[10], "DIFFICULTY");
 		for (int i = 0; i < 3; i++)
-			item(g, levels[i] + (i == difficulty ? " *" : ""), i);
+			item(g, difficultyNames[i] + (i == difficulty ? " *" : ""), i);
 		softKeys(g, "SELECT", "BACK", 18);
 		cursor(3);
 		if (chosen())
@@ -252,7 +252,7 @@ public final class GameState
 	public static void renderLineUp(Graphics g)
 	{
 		page(g, images[9], "LEVEL " + (RaceCanvas.selectedLevel + 1));
-		text(g, "DIFFICULTY: " + levels[difficulty], 100, 0xFFFFFF);
+		text(g, "DIFFICULTY: " + difficultyNames[difficulty], 100, 0xFFFFFF);
 		text(g, "PRESS FIRE TO START", 160, 0xFFE040);
 		softKeys(g, "START", "BACK", 18);
 		if (chosen())
