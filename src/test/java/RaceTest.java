@@ -32,7 +32,6 @@ public class RaceTest
 		assertTrue("moved " + moved, moved > 0.1F);
 		assertTrue("turned left", player.rotation[1] > heading + 10.0F);
 		assertEquals("on the ground", 0.0108F, player.wheelPositions[5][1], 0.005F);
-		GameDriver.press(GameDriver.DOWN);
 	}
 
 	@Test
@@ -44,6 +43,8 @@ public class RaceTest
 			float[] spot = GameDriver.ahead(player, 0.3F);
 			rival.root.setTranslation(spot[0], rival.wheelPositions[4][1], spot[2]);
 			rival.energy = 30;
+			rival.speed = rival.savedSpeed = player.speed = 0.0F;
+			rival.accelerating = rival.braking = player.accelerating = player.braking = false;
 			player.actionIndex = 0;
 		});
 		GameDriver.display().keyPressed(GameDriver.FIRE);
@@ -81,7 +82,6 @@ public class RaceTest
 		GameDriver.display().keyPressed(GameDriver.UP);
 		GameDriver.waitFor("the pickup taken", 5000, () -> SpawnManager.slotFree[slot[0]]);
 		GameDriver.display().keyReleased(GameDriver.UP);
-		GameDriver.press(GameDriver.DOWN);
 		assertEquals("its charges", Math.min(GameWorld.boostCap(weapon), charges + new int[] { 5, 20, 2, 4, 1, 6, 3 }[weapon]), player.cooldowns[weapon]);
 	}
 
