@@ -43,10 +43,11 @@ public final class TrackGrid
 			parent[i] = -1;
 		int start = row * 10 + col;
 		int tail = 0;
+		// the way in is known when the previous cell is a neighbour
+		boolean known = ahead && Math.max(Math.abs(row - prevRow), Math.abs(col - prevCol)) == 1;
 		for (int heading = 0; heading < 8; heading++)
 		{
-			if (!ahead || (stepRows[heading] == row - prevRow && stepCols[heading] == col - prevCol)
-					|| Math.abs(row - prevRow) + Math.abs(col - prevCol) == 0 || Math.abs(row - prevRow) > 1 || Math.abs(col - prevCol) > 1)
+			if (!known || (stepRows[heading] == row - prevRow && stepCols[heading] == col - prevCol))
 			{
 				parent[start * 8 + heading] = start * 8 + heading;
 				queue[tail++] = start * 8 + heading;
@@ -59,12 +60,10 @@ public final class TrackGrid
 		{
 			int state = queue[head++];
 			expanded++;
-			for (int turn = 0; turn < 8; turn++)
+			// straight on first, then 45 degrees either way, the rest only without ahead
+			for (int turn = 0; turn < (ahead ? 3 : 8); turn++)
 			{
-				// straight on first, then 45 degrees either way, the rest only without ahead
 				int heading = (state % 8 + (turn + 1) / 2 * (turn % 2 == 0 ? 1 : -1) + 8) % 8;
-				if (ahead && turn > 2)
-					break;
 				int r = state / 80 + stepRows[heading];
 				int c = state / 8 % 10 + stepCols[heading];
 				int next = (r * 10 + c) * 8 + heading;
