@@ -179,7 +179,7 @@ public final class GameState
 	{
 		boolean next = screen != 25 && GameWorld.showResults && !GameWorld.bossMode;
 		page(g, images[7], screen == 25 ? "RACE GIVEN UP" : GameWorld.showResults ? "YOU WIN" : "YOU LOSE");
-		text(g, "SCORE " + score() + "   BEST " + Math.max(0, (int)GameWorld.bestScore), 80, 0xFFFFFF);
+		text(g, "SCORE " + score() + "   BEST " + Math.max(0, (int)GameWorld.bestScore), 160, 0xFFFFFF);
 		int first = next ? 0 : 1;
 		String[] choices = { RaceCanvas.selectedLevel == 26 ? "BOSS RACE" : "NEXT LEVEL", "RETRY", "MENU" };
 		for (int i = first; i < 3; i++)

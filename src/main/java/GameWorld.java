@@ -81,7 +81,7 @@ public final class GameWorld
 	public static int energyCap(int carType) { return 100 + 20 * carType; }
 
 	// the most charges of each weapon: missile, mine, homing, smoke, slow, shake, lock
-	private static int[] boostCaps = { 15, 3, 6, 8, 3, 4, 6 };
+	private static int[] boostCaps = { 15, 20, 6, 8, 3, 6, 6 };
 	public static int boostCap(int weapon) { return boostCaps[weapon]; }
 
 	// spreads the computer cars' work over the frames

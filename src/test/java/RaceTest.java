@@ -66,9 +66,11 @@ public class RaceTest
 					slot[0] = i;
 			return slot[0] >= 0;
 		});
-		int weapon = SpawnManager.slotType[slot[0]] - 5;
-		int charges = player.cooldowns[weapon];
 		GameDriver.onGameThread(() -> {
+			// every weapon pickup a mine, taken with no mines
+			for (int i = 0; i < 4; i++)
+				SpawnManager.lightSlots[i].type = 6;
+			player.cooldowns[1] = 0;
 			// the player a quarter cell behind the pickup, facing it (-z)
 			float x = VectorMath.cellCenter(SpawnManager.slotPosition[slot[0] * 2 + 1]);
 			float z = VectorMath.cellCenter(SpawnManager.slotPosition[slot[0] * 2]);
@@ -82,7 +84,7 @@ public class RaceTest
 		GameDriver.display().keyPressed(GameDriver.UP);
 		GameDriver.waitFor("the pickup taken", 5000, () -> SpawnManager.slotFree[slot[0]]);
 		GameDriver.display().keyReleased(GameDriver.UP);
-		assertEquals("its charges", Math.min(GameWorld.boostCap(weapon), charges + new int[] { 5, 20, 2, 4, 1, 6, 3 }[weapon]), player.cooldowns[weapon]);
+		assertEquals("a mine pickup's charges", 20, player.cooldowns[1]);
 	}
 
 	@Test
