@@ -718,7 +718,7 @@ public final class Racer
         {
             if (turnRight)
             {
-                if (actionIndex > 0 || GameWorld.energyCap(rival.levelIndex) / rival.energy > 3)
+                if (actionIndex > 0 || GameWorld.energyCap(rival.levelIndex) >= 4 * rival.energy)
                 {
                      System.arraycopy(pathCellLast, 0, TrackGrid.target, 0, 2);
                      TrackGrid.lockTarget = false;
@@ -741,7 +741,7 @@ public final class Racer
             TrackGrid.lockTarget = false;
             int j;
             
-            if (GameWorld.energyCap(levelIndex) / energy > 3 && (j = SpawnManager.findNearestRangedSlot(currentCell)) != -1)
+            if (GameWorld.energyCap(levelIndex) >= 4 * energy && (j = SpawnManager.findNearestRangedSlot(currentCell)) != -1)
             {
                 System.arraycopy(SpawnManager.slotPosition, j * 2, TrackGrid.target, 0, 2);
             }
@@ -986,7 +986,7 @@ public final class Racer
         
         if (!rearClear)
         {
-            if (minGapFront > 0.01177611481398344 + Math.sin(maxTurn / 2.0F) * 0.07933054864406586 * 2.0)
+            if (minGapFront > 0.01177611481398344 + Math.sin(Math.toRadians(maxTurn / 2.0F)) * 0.07933054864406586 * 2.0)
                  yawDelta -= maxTurn;
 
             else if (minGapFront > 0.015929379F)

@@ -14,7 +14,7 @@ public class Unit
 	public static float[] start = new float[3];
 	public static float[] current = new float[3];
 	public static float[] homingVector = new float[3];
-	public static float[] nodePosition = new float[3];
+	public float[] nodePosition = new float[3];
 	public float[] movementVec = new float[3];
 	private static float[] posComp = new float[16];
 	public boolean isPlayer;
@@ -59,7 +59,7 @@ public class Unit
 	}
 
 	// game mechanics: rebuild the per-step vector from the homing direction
-	public static void updateLastPosition()
+	public void updateLastPosition()
 	{
 		VectorMath.normalize(homingVector);
 		System.arraycopy(VectorMath.result,0, nodePosition,0, 3);

@@ -76,8 +76,20 @@ public class MenuTest
 	public void lostRaceOffersTheSameLevelAgain() throws Exception
 	{
 		GameDriver.startRace(0);
-		endRace(() -> StageLoader.actors[0].energy = 0);
+		Racer rival = (Racer)GameWorld.racers.lastElement();
+		endRace(() -> {
+			// a rival near the player, due to choose its goal in the frame the player is destroyed
+			rival.turnRight = rival.rightReady = true;
+			rival.actionIndex = 0;
+			rival.speed = 0.0F;
+			rival.savedSpeed = 0.00001F;
+			rival.accelerating = rival.braking = false;
+			rival.tick = 9;
+			System.arraycopy(rival.currentCell, 0, Racer.pathCellLast, 0, 2);
+			StageLoader.actors[0].energy = 0;
+		});
 		assertFalse("lost", GameWorld.showResults);
+		assertEquals("the rival's frame ran through", 10, rival.tick);
 		GameDriver.choose(0, () -> GameState.currentState == 11);
 		assertEquals(0, RaceCanvas.selectedLevel);
 		assertTrue(GameWorld.racers.isEmpty());

@@ -57,6 +57,47 @@ public class RaceTest
 	}
 
 	@Test
+	public void twoBulletsInFlightEachTestTheirOwnLine() throws Exception
+	{
+		Racer rival = (Racer)GameWorld.racers.elementAt(1);
+		final boolean[] hit = new boolean[1];
+		GameDriver.onGameThread(() -> {
+			rival.energy = 1000;
+			GameWorld.units.removeAllElements();
+			// a bullet a tenth short of the rival heading for it, then one across its way
+			float[] from = { rival.wheelPositions[5][0] - 0.1F, rival.wheelPositions[5][1], rival.wheelPositions[5][2] };
+			StageLoader.effects[0].launch(new float[] { 1.0F, 0.0F, 0.0F }, from, false, 0);
+			StageLoader.effects[1].launch(new float[] { 0.0F, 0.0F, 1.0F }, from, false, 0);
+			GameWorld.speedScale = 1.0F;
+			if (hit[0] = StageLoader.effects[0].advance())
+				GameWorld.units.removeElement(StageLoader.effects[0]);
+		});
+		assertTrue("the first bullet hits", hit[0]);
+		assertTrue(rival.energy < 1000);
+	}
+
+	@Test
+	public void carWithItsNoseUpPitchesDownAtItsTurnRate() throws Exception
+	{
+		final float[] pitch = new float[1];
+		GameDriver.onGameThread(() -> {
+			player.speed = 0.0F;
+			player.accelerating = player.braking = false;
+			player.maxTurn = 4.0F;
+			player.rotation[0] = 0.0F;
+			player.rotation[2] = 30.0F;
+			player.root.setOrientation(player.rotation[1], 0.0F, 1.0F, 0.0F);
+			player.root.postRotate(player.rotation[2], 0.0F, 0.0F, 1.0F);
+			player.update();
+			player.updateCamera();
+			pitch[0] = player.rotation[2];
+			player.rotation[2] = 0.0F;
+			player.root.setOrientation(player.rotation[1], 0.0F, 1.0F, 0.0F);
+		});
+		assertEquals("front wheels in the air", 26.0F, pitch[0], 0.001F);
+	}
+
+	@Test
 	public void pickupDrivenIntoIsTaken() throws Exception
 	{
 		final int[] slot = { -1 };
