@@ -401,7 +401,7 @@ public final class RaceCanvas extends Canvas {
       } else {
          prevSpeed = lastSpeed;
          lastSpeed = (float)accumulatedDelta / 10.0F;
-         accumulatedDelta = 0L;
+         accumulatedDelta = frameDelta;
          ++frameTick;
       }
 
@@ -478,6 +478,7 @@ public final class RaceCanvas extends Canvas {
 
             removeCar(car, index == 0);
             --carCount;
+            --index;
          } else {
             if (frameTick == 1) {
                car.baseSpeed = GameWorld.speedScale * GameWorld.speedFor(car.levelIndex);
@@ -500,6 +501,7 @@ public final class RaceCanvas extends Canvas {
          if (expired = (effect = (BaseEffect)GameWorld.effects.elementAt(effectIndex)).expired(gameTime)) {
             GameWorld.effects.removeElementAt(effectIndex);
             --effectCount;
+            --effectIndex;
          }
       }
 
@@ -510,6 +512,7 @@ public final class RaceCanvas extends Canvas {
          if ((unit = (Unit)GameWorld.units.elementAt(unitIndex)).advance()) {
             GameWorld.units.removeElementAt(unitIndex);
             --unitCount;
+            --unitIndex;
          } else {
             unit.translateNode();
          }

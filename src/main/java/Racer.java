@@ -124,6 +124,7 @@ public final class Racer
         speedLimit = 0.0F;
         bonusBlocked = false;
         doubled = false;
+        shielded = false;
         locked = false;
         boosted = false;
         boostFactor = 0.0F;
@@ -138,7 +139,7 @@ public final class Racer
         pathLength = 0;
         frontBlocked = false;
         rearBlocked = false;
-        tick = 0;
+        tick = GameWorld.tickOffset(controller);
         rotation[0] = 0.0F;
         rotation[1] = 90F;
         rotation[2] = 0.0F;
@@ -1315,7 +1316,7 @@ public final class Racer
 
     public final void updateCamera()
     {
-        for (int i = 3; i < rotation.length; i++)
+        for (int i = 0; i < rotation.length; i++)
         {
              float f = rotation[i];
              f %= 360F;
@@ -1955,7 +1956,7 @@ public final class Racer
 
                        if (cellX <= 9 && cellZ <= 9 && cellX >= 0 && cellZ >= 0)
                        {
-                           probe[1] = VectorMath.getHeightAt(probe, cellX, cellZ);
+                           probe[1] = VectorMath.getHeightAt(probe, cellZ, cellX);
 
                            GameWorld.spawnFx(probe, targetPos, 0.0F, 18);
 

@@ -36,9 +36,8 @@ public final class SpawnManager
 	{
 		for(int i=0; i<slotCount; i++)
 		{
-			if(slotFree[i])
+			if(slotFree[i] && spawnAt(i))
 			{
-				spawnAt(i);
 				slotType[i] = randomLevel + 5;
 				System.arraycopy(spawnCell, 0, slotPosition, i*2, 2);
 				slotFree[i] = false;
@@ -46,8 +45,8 @@ public final class SpawnManager
 		}
 	}
 
-	// spawn the new mini unit
-	private static void spawnAt(int currentSlot)
+	// spawn the new mini unit; false when none was launched
+	private static boolean spawnAt(int currentSlot)
 	{
 		boolean available = pickOpenCell();
 		randomLevel = VectorMath.nextRandom(levelRange);
@@ -64,7 +63,7 @@ public final class SpawnManager
 					{
 						lightSlots[i].launch(90000L, spawnOffset, spawnCell, 0.002F, randomLevel + 5, currentSlot, i);
 						lightFree[i] = false;
-						break;
+						return true;
 					}
 				}
 			}
@@ -76,7 +75,7 @@ public final class SpawnManager
 					{
 						mediumSlots[i].launch(90000L, spawnOffset, spawnCell, 0.002F, randomLevel + 5, currentSlot, i);
 						mediumFree[i] = false;
-						break;
+						return true;
 					}
 				}
 			}
@@ -88,11 +87,12 @@ public final class SpawnManager
 					{
 						heavySlots[i].launch(90000L, spawnOffset, spawnCell, 0.002F, randomLevel + 5, currentSlot, i);
 						heavyFree[i] = false;
-						break;
+						return true;
 					}
 				}
 			}
 		}
+		return false;
 	}
 
 	// find nearest ranged levels and return index of it
@@ -195,6 +195,6 @@ public final class SpawnManager
 			retryCount++;
 			return pickOpenCell();
 		}
-		else return false;
+		else { retryCount = 0; return false; }
 	}
 }

@@ -478,11 +478,11 @@ public final class StageLoader {
 					break;	
 				}
 				case 1: {
-					actors[0].energy += actors[0].energy;
+					actors[0].handleEvent(14);
 					break;
 				}
 				case 2: {
-					actors[0].handleEvent(14);
+					actors[0].energy += actors[0].energy;
 					break;
 				}
 				}
