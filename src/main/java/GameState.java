@@ -36,7 +36,7 @@ public final class GameState
 	}
 
 	// the sound prompt, drawn until a soft key answers it: left = sound on, right = off
-	public static void waitForKey(byte barHeight)
+	public static void renderSoundPrompt(byte barHeight)
 	{
 		Graphics g = RaceCanvas.graphics;
 		GameWorld.musicOn = false;
@@ -139,7 +139,7 @@ public final class GameState
 	}
 
 	// about the game
-	public static void renderSplash(Graphics g)
+	public static void renderAbout(Graphics g)
 	{
 		page(g, images[0], "COMBAT RACER");
 		text(g, "RACE, SHOOT AND", 120, 0xFFFFFF);
@@ -149,7 +149,7 @@ public final class GameState
 	}
 
 	// the goodbye logo while the progress is saved, then the MIDlet ends
-	public static void renderLogo(Graphics g)
+	public static void renderExit(Graphics g)
 	{
 		page(g, images[0], "SAVING");
 		if (RaceCanvas.nowMillis > splashDeadline)
@@ -157,7 +157,7 @@ public final class GameState
 	}
 
 	// leaving a race: its scene is cleared, then the next screen
-	public static void renderLoading(Graphics g)
+	public static void renderLeaveRace(Graphics g)
 	{
 		page(g, images[11], "PLEASE WAIT");
 		MusicPlayer.stop();
@@ -177,8 +177,8 @@ public final class GameState
 	// the outcome and the score, then the next level, the same level again or the menu
 	public static void renderResults(Graphics g)
 	{
-		boolean next = screen != 25 && GameWorld.showResults && !GameWorld.bossMode;
-		page(g, images[7], screen == 25 ? "RACE GIVEN UP" : GameWorld.showResults ? "YOU WIN" : "YOU LOSE");
+		boolean next = screen != 25 && GameWorld.raceWon && !GameWorld.bossMode;
+		page(g, images[7], screen == 25 ? "RACE GIVEN UP" : GameWorld.raceWon ? "YOU WIN" : "YOU LOSE");
 		text(g, "SCORE " + score() + "   BEST " + Math.max(0, (int)GameWorld.bestScore), 160, 0xFFFFFF);
 		int first = next ? 0 : 1;
 		String[] choices = { RaceCanvas.selectedLevel == 26 ? "BOSS RACE" : "NEXT LEVEL", "RETRY", "MENU" };
@@ -211,7 +211,7 @@ public final class GameState
 	}
 
 	// the choice of any level reached so far
-	public static void renderMainMenu(Graphics g)
+	public static void renderLevelChoice(Graphics g)
 	{
 		int reached = Math.min(26, Math.max(0, Math.max((int)GameWorld.bestLevel, (int)GameWorld.currentLevel)));
 		page(g, images[8], "SELECT LEVEL");
@@ -232,7 +232,7 @@ public final class GameState
 	}
 
 	// the difficulty
-	public static void renderCorner(Graphics g)
+	public static void renderDifficulty(Graphics g)
 	{
 		page(g, images[10], "DIFFICULTY");
 		for (int i = 0; i < 3; i++)
@@ -262,7 +262,7 @@ public final class GameState
 	}
 
 	// giving up the race, asked from the pause
-	public static void renderPause(Graphics g)
+	public static void renderGiveUp(Graphics g)
 	{
 		page(g, images[7], "PAUSED");
 		text(g, "GIVE UP THE RACE?", 140, 0xFFFFFF);
@@ -277,7 +277,7 @@ public final class GameState
 	}
 
 	// the boss race, after the last level is won
-	public static void renderTitle(Graphics g)
+	public static void renderBossRace(Graphics g)
 	{
 		page(g, images[9], "BOSS RACE");
 		text(g, "ALL YOUR RIVALS AT ONCE", 120, 0xFFFFFF);
@@ -297,7 +297,7 @@ public final class GameState
 	}
 
 	// the pause: resume, sound, give up
-	public static void renderOptions(Graphics g)
+	public static void renderPause(Graphics g)
 	{
 		page(g, images[7], "PAUSED");
 		item(g, "RESUME", 0);
@@ -319,14 +319,14 @@ public final class GameState
 	}
 
 	// the race is over: won or lost over the scene, then the results
-	public static void finishLoad()
+	public static void renderRaceOver()
 	{
 		Graphics g = RaceCanvas.graphics;
 		g.setFont(font);
-		text(g, GameWorld.showResults ? "YOU WIN" : "YOU LOSE", RaceCanvas.centerY - 10, 0xFFE040);
+		text(g, GameWorld.raceWon ? "YOU WIN" : "YOU LOSE", RaceCanvas.centerY - 10, 0xFFE040);
 		if (RaceCanvas.nowMillis > GameWorld.countdownEnd)
 		{
-			if (GameWorld.showResults)
+			if (GameWorld.raceWon)
 			{
 				if (!GameWorld.bossMode)
 					GameWorld.currentLevel = (byte)Math.min(26, RaceCanvas.selectedLevel + 1);
@@ -339,7 +339,7 @@ public final class GameState
 	}
 
 	// help
-	public static void renderSubScreen(Graphics g)
+	public static void renderHelp(Graphics g)
 	{
 		page(g, images[8], "HELP");
 		for (int i = 0; i < help.length; i++)
@@ -351,7 +351,7 @@ public final class GameState
 	private static int score()
 	{
 		Racer player = StageLoader.actors[0];
-		if (!GameWorld.showResults || screen == 25)
+		if (!GameWorld.raceWon || screen == 25)
 			return 0;
 		return Math.max(0, Math.min(100, player.energy * 100 / GameWorld.energyCap(player.levelIndex)));
 	}

@@ -16,7 +16,7 @@ public final class GameWorld
 	public static World world;
 
 	public static boolean musicOn;
-	public static boolean showResults;   // true when the race ended with a win
+	public static boolean raceWon;   // true when the race ended with a win
 	public static boolean bossMode;
 
 	// progress: the level to continue at, the furthest level reached, the best score

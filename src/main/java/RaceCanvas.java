@@ -293,7 +293,7 @@ public final class RaceCanvas extends Canvas {
                break;
             case 3:
                // Wait for a soft key; the left one switches music on
-               GameState.waitForKey((byte)18);
+               GameState.renderSoundPrompt((byte)18);
                if (!keyStates[6] && !keyStates[7]) {
                   return;
                }
@@ -410,7 +410,7 @@ public final class RaceCanvas extends Canvas {
             case 0:
                if (StageLoader.enemyCount <= 0) {
                   GameState.pendingState = 15;
-                  GameWorld.showResults = true;
+                  GameWorld.raceWon = true;
                   GameWorld.currentLevel = (byte)selectedLevel;
                   SaveData.saveRecords();
                   if (!Racer.visible) {
@@ -422,7 +422,7 @@ public final class RaceCanvas extends Canvas {
             case 1:
                if (StageLoader.levelDuration < gameTime) {
                   GameState.pendingState = 15;
-                  GameWorld.showResults = true;
+                  GameWorld.raceWon = true;
                   GameWorld.currentLevel = (byte)selectedLevel;
                   SaveData.saveRecords();
                   if (!Racer.visible) {
@@ -434,7 +434,7 @@ public final class RaceCanvas extends Canvas {
             case 2:
                if (StageLoader.spawnInterval <= 0) {
                   GameState.pendingState = 15;
-                  GameWorld.showResults = true;
+                  GameWorld.raceWon = true;
                   GameWorld.currentLevel = (byte)selectedLevel;
                   SaveData.saveRecords();
                   if (!Racer.visible) {
@@ -532,7 +532,7 @@ public final class RaceCanvas extends Canvas {
       if (first) {
          GameWorld.cars.removeElement(car);
          GameState.pendingState = 15;
-         GameWorld.showResults = false;
+         GameWorld.raceWon = false;
          if (!Racer.visible) {
             Racer.visible = true;
             car.root.setRenderingEnable(true);
@@ -807,13 +807,13 @@ public final class RaceCanvas extends Canvas {
                   GameState.renderMenu(graphics);
                   break;
                case 2:
-                  GameState.renderSplash(graphics);
+                  GameState.renderAbout(graphics);
                   break;
                case 3:
-                  GameState.renderLogo(graphics);
+                  GameState.renderExit(graphics);
                   break;
                case 4:
-                  GameState.renderLoading(graphics);
+                  GameState.renderLeaveRace(graphics);
                   break;
                case 5:
                   GameState.renderLoadingScreen(graphics);
@@ -822,32 +822,32 @@ public final class RaceCanvas extends Canvas {
                   GameState.renderResults(graphics);
                   break;
                case 9:
-                  GameState.renderMainMenu(graphics);
+                  GameState.renderLevelChoice(graphics);
                   break;
                case 10:
-                  GameState.renderCorner(graphics);
+                  GameState.renderDifficulty(graphics);
                   break;
                case 11:
                   GameState.renderLineUp(graphics);
                   break;
                case 12:
-                  GameState.renderPause(graphics);
+                  GameState.renderGiveUp(graphics);
                   break;
                case 13:
-                  GameState.renderTitle(graphics);
+                  GameState.renderBossRace(graphics);
                   break;
                case 14:
-                  GameState.renderOptions(graphics);
+                  GameState.renderPause(graphics);
                   break;
                case 15:
                   renderScene(graphics);
-                  GameState.finishLoad();
+                  GameState.renderRaceOver();
                   break;
                case 16:
                   runStage();
                   break;
                case 19:
-                  GameState.renderSubScreen(graphics);
+                  GameState.renderHelp(graphics);
             }
          } catch (Exception e) {
             Exception error = e;

@@ -53,7 +53,7 @@ public class MenuTest
 	{
 		GameDriver.startRace(0);
 		endRace(() -> StageLoader.enemyCount = 0);
-		assertTrue("won", GameWorld.showResults);
+		assertTrue("won", GameWorld.raceWon);
 		assertTrue(GameWorld.bestLevel >= 1);
 		GameDriver.choose(0, () -> GameState.currentState == 11);
 		assertEquals("the next level", 1, RaceCanvas.selectedLevel);
@@ -88,7 +88,7 @@ public class MenuTest
 			System.arraycopy(rival.currentCell, 0, Racer.pathCellLast, 0, 2);
 			StageLoader.actors[0].energy = 0;
 		});
-		assertFalse("lost", GameWorld.showResults);
+		assertFalse("lost", GameWorld.raceWon);
 		assertEquals("the rival's frame ran through", 10, rival.tick);
 		GameDriver.choose(0, () -> GameState.currentState == 11);
 		assertEquals(0, RaceCanvas.selectedLevel);
