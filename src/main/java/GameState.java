@@ -77,7 +77,7 @@ public final class GameState
 		g.fillRect(5, 23, Math.max(0, Math.min(100, player.energy * 100 / cap)), 8);
 		g.setColor(0xFFFFFF);
 		int weapon = player.actionIndex == 0 ? 0 : player.actionIndex - 4;
-		g.drawString(weapons[weapon] + (weapon == 0 ? "" : " " + player.cooldowns[weapon - 1]), 236, 2, 24);
+		g.drawString(weapons[weapon] + (weapon == 0 ? "" : " " + player.charges[weapon - 1]), 236, 2, 24);
 		String goal;
 		if (StageLoader.difficultyTier == 0)
 			goal = "RIVALS " + StageLoader.enemyCount;

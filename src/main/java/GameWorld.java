@@ -46,7 +46,7 @@ public final class GameWorld
 	public static long bulletDelay = 250L;
 	public static long missileDelay = 800L;
 	public static long mineDelay = 1000L;
-	public static long oilDelay = 1200L;
+	public static long homingDelay = 1200L;
 	public static long smokeDelay = 1000L;
 	public static long slowDelay = 1500L;
 	public static long shakeDelay = 1500L;
@@ -81,8 +81,8 @@ public final class GameWorld
 	public static int energyCap(int carType) { return 100 + 20 * carType; }
 
 	// the most charges of each weapon: missile, mine, homing, smoke, slow, shake, lock
-	private static int[] boostCaps = { 15, 20, 6, 8, 3, 6, 6 };
-	public static int boostCap(int weapon) { return boostCaps[weapon]; }
+	private static int[] chargeCaps = { 15, 20, 6, 8, 3, 6, 6 };
+	public static int chargeCap(int weapon) { return chargeCaps[weapon]; }
 
 	// spreads the computer cars' work over the frames
 	public static int tickOffset(int controller) { return controller * 3 % 10; }

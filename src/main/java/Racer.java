@@ -131,7 +131,7 @@ public final class Racer
         
         for (int i = 0; i < 7; i++)
         {
-            cooldowns[i] = 0;
+            charges[i] = 0;
         }
         
         actionIndex = 0;
@@ -240,12 +240,12 @@ public final class Racer
         if (locked || RaceCanvas.keyStates[0])
         {
              if (locked || (ready && actionIndex >= 0))
-                  performAction();
+                  fireWeapon();
         }
 
         if (RaceCanvas.keyStates[5] || RaceCanvas.keyStates[8])
         {
-             advanceState();
+             nextWeapon();
              RaceCanvas.keyStates[5] = false;
              RaceCanvas.keyStates[8] = false;
         }
@@ -281,7 +281,7 @@ public final class Racer
         }
     }
 
-    private void advanceState()
+    private void nextWeapon()
     {
         if (!locked)
         {
@@ -300,8 +300,8 @@ public final class Racer
                        actionIndex++;
 
                   // skip actions that have no charges left
-                  if (cooldowns[actionIndex - 5] == 0)
-                       advanceState();
+                  if (charges[actionIndex - 5] == 0)
+                       nextWeapon();
              }
         }
     }
@@ -747,7 +747,7 @@ public final class Racer
                 System.arraycopy(SpawnManager.slotPosition, j * 2, TrackGrid.target, 0, 2);
             }
             
-            else if (actionIndex != 0 && GameWorld.boostCap(actionIndex - 5) / cooldowns[actionIndex - 5] <= 3 || (j = SpawnManager.findNearestMeleeSlot(currentCell)) == -1)
+            else if (actionIndex != 0 && GameWorld.chargeCap(actionIndex - 5) / charges[actionIndex - 5] <= 3 || (j = SpawnManager.findNearestMeleeSlot(currentCell)) == -1)
             {
 
                 if ((j = SpawnManager.findNearestSupportSlot(currentCell)) != -1)
@@ -1542,7 +1542,7 @@ public final class Racer
             {
 
                 if (actionIndex == 9 || (ready && (locked || (checkFacing() && actionIndex >= 0 && isPathClear()))))
-                    performAction();
+                    fireWeapon();
             }
 
             tick++;
@@ -1722,7 +1722,7 @@ public final class Racer
                   {
 
                        actionIndex = 11;
-                       cooldowns[i - 5] = Math.min(GameWorld.boostCap(i - 5), cooldowns[i - 5] + 3);
+                       charges[i - 5] = Math.min(GameWorld.chargeCap(i - 5), charges[i - 5] + 3);
                        break;
                   }
                   
@@ -1731,7 +1731,7 @@ public final class Racer
                        if (!locked)
                             actionIndex = 5;
                        
-                       cooldowns[i - 5] = Math.min(GameWorld.boostCap(i - 5), cooldowns[i - 5] + 5);
+                       charges[i - 5] = Math.min(GameWorld.chargeCap(i - 5), charges[i - 5] + 5);
                        break;
                   }
                 
@@ -1740,7 +1740,7 @@ public final class Racer
                        if (!locked)
                             actionIndex = 6;
                        
-                       cooldowns[i - 5] = Math.min(GameWorld.boostCap(i - 5), cooldowns[i - 5] + 20);
+                       charges[i - 5] = Math.min(GameWorld.chargeCap(i - 5), charges[i - 5] + 20);
                        break;
                   }
                   
@@ -1749,7 +1749,7 @@ public final class Racer
                        if (!locked)
                             actionIndex = 7;                      
 
-                       cooldowns[i - 5] = Math.min(GameWorld.boostCap(i - 5), cooldowns[i - 5] + 2);
+                       charges[i - 5] = Math.min(GameWorld.chargeCap(i - 5), charges[i - 5] + 2);
                        break;
                   }
                   
@@ -1818,7 +1818,7 @@ public final class Racer
                        if (!locked)
                             actionIndex = 8;        
 
-                       cooldowns[i - 5] = Math.min(GameWorld.boostCap(i - 5), cooldowns[i - 5] + 4);
+                       charges[i - 5] = Math.min(GameWorld.chargeCap(i - 5), charges[i - 5] + 4);
                        break;
                   }
                 
@@ -1827,7 +1827,7 @@ public final class Racer
                        if (!locked)
                             actionIndex = 9;                     
 
-                       cooldowns[i - 5] = Math.min(GameWorld.boostCap(i - 5), cooldowns[i - 5] + 1);
+                       charges[i - 5] = Math.min(GameWorld.chargeCap(i - 5), charges[i - 5] + 1);
                        break;
                   }
                            
@@ -1836,7 +1836,7 @@ public final class Racer
                        if (!locked)
                             actionIndex = 10;
              
-                       cooldowns[i - 5] = Math.min(GameWorld.boostCap(i - 5), cooldowns[i - 5] + 6);
+                       charges[i - 5] = Math.min(GameWorld.chargeCap(i - 5), charges[i - 5] + 6);
                        break;
                   }
                 
@@ -1844,7 +1844,7 @@ public final class Racer
         }
     }
 
-    private void performAction()
+    private void fireWeapon()
     {
         boolean hasTarget = false;
         
@@ -1868,7 +1868,7 @@ public final class Racer
                        actionTime = RaceCanvas.gameTime;
                        nextTime = actionTime + GameWorld.bulletDelay;
                        updatePosition(marker);
-                       StageLoader.effects[StageLoader.bulletIndex].launch(direction, position, doubled, controller);
+                       StageLoader.bullets[StageLoader.bulletIndex].launch(direction, position, doubled, controller);
                        StageLoader.bulletIndex++;
                        StageLoader.bulletIndex %= 4;
                        break;
@@ -1878,10 +1878,10 @@ public final class Racer
                        actionTime = RaceCanvas.gameTime;
                        nextTime = actionTime + GameWorld.missileDelay;
                        updatePosition(marker);
-                       StageLoader.sprites[StageLoader.itemIndex].launch(direction, position, doubled, controller);
-                       StageLoader.itemIndex++;
-                       StageLoader.itemIndex %= 4;
-                       cooldowns[0]--;
+                       StageLoader.missiles[StageLoader.missileIndex].launch(direction, position, doubled, controller);
+                       StageLoader.missileIndex++;
+                       StageLoader.missileIndex %= 4;
+                       charges[0]--;
                        break;
 
              case 6:
@@ -1918,31 +1918,31 @@ public final class Racer
                             }
                        }
                        
-                       cooldowns[1]--;
+                       charges[1]--;
                        break;
                 
              case 7:
                        ready = false;
                        actionTime = RaceCanvas.gameTime;
-                       nextTime = actionTime + GameWorld.oilDelay;
+                       nextTime = actionTime + GameWorld.homingDelay;
                        updatePosition(marker);
 
                        if (controller == 0 && (!hasTarget || !isPathClear()))
                        {
-                            StageLoader.segments[StageLoader.enemyIndex].launch(direction, position, doubled, controller, null);
+                            StageLoader.segments[StageLoader.segmentIndex].launch(direction, position, doubled, controller, null);
                        }
                        
                        else
                        {
-                           StageLoader.segments[StageLoader.enemyIndex].launch(direction, position, doubled, controller, rival);
+                           StageLoader.segments[StageLoader.segmentIndex].launch(direction, position, doubled, controller, rival);
                        }
                        
-                       StageLoader.segments[StageLoader.enemyIndex].node.setOrientation(rotation[1], 0.0F, 1.0F, 0.0F);
-                       StageLoader.segments[StageLoader.enemyIndex].node.postRotate(rotation[2], 0.0F, 0.0F, 1.0F);
-                       StageLoader.segments[StageLoader.enemyIndex].node.postRotate(rotation[0], 1.0F, 0.0F, 0.0F);
-                       StageLoader.enemyIndex++;
-                       StageLoader.enemyIndex %= 4;
-                       cooldowns[2]--;
+                       StageLoader.segments[StageLoader.segmentIndex].node.setOrientation(rotation[1], 0.0F, 1.0F, 0.0F);
+                       StageLoader.segments[StageLoader.segmentIndex].node.postRotate(rotation[2], 0.0F, 0.0F, 1.0F);
+                       StageLoader.segments[StageLoader.segmentIndex].node.postRotate(rotation[0], 1.0F, 0.0F, 0.0F);
+                       StageLoader.segmentIndex++;
+                       StageLoader.segmentIndex %= 4;
+                       charges[2]--;
                        break;
                 
              case 8:
@@ -1973,7 +1973,7 @@ public final class Racer
 
                        }
                        
-                       cooldowns[3]--;
+                       charges[3]--;
                        break;
                 
              case 9:
@@ -1991,7 +1991,7 @@ public final class Racer
                              }
                        }
 
-                       cooldowns[4]--;
+                       charges[4]--;
                        break;
                 
              case 10:
@@ -2011,7 +2011,7 @@ public final class Racer
                              }
                        }
 
-                       cooldowns[5]--;
+                       charges[5]--;
                        break;
                 
              case 11:
@@ -2033,8 +2033,8 @@ public final class Racer
                        break;
            }
         
-        if (actionIndex != 0 && cooldowns[actionIndex - 5] == 0)
-             advanceState();
+        if (actionIndex != 0 && charges[actionIndex - 5] == 0)
+             nextWeapon();
     }
 
     private boolean checkFacing()
@@ -2194,7 +2194,7 @@ public final class Racer
     public boolean shielded;
     public boolean boosted;
     public float boostFactor = 0.0F;
-    public int cooldowns[] = new int[7];
+    public int charges[] = new int[7];
     public int actionIndex;
     private final float frontOffset[] = {
         0.13F, 0.08F, 0.0F

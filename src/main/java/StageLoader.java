@@ -42,10 +42,10 @@ public final class StageLoader {
 	private static String tilePath = "/tileArray";
 	public static World gameWorld;
 	public static Segment[] segments = new Segment[4];
-	public static int enemyIndex = 0;
-	public static Unit[] sprites = new Unit[4];
-	public static int itemIndex = 0;
-	public static Unit[] effects = new Unit[4];
+	public static int segmentIndex = 0;
+	public static Unit[] missiles = new Unit[4];
+	public static int missileIndex = 0;
+	public static Unit[] bullets = new Unit[4];
 	public static int bulletIndex = 0;
 	public static Node[] treeGroups = new Node[4];
 	private static int clusterCursor = 0;
@@ -1297,17 +1297,17 @@ public final class StageLoader {
 				group.addChild(sprite3D);
 				SpawnManager.heavySlots[i] = new Projectile(group, 49);
 			}
-			for (int i = 0; i < sprites.length; ++i) {
+			for (int i = 0; i < missiles.length; ++i) {
 				Sprite3D sprite3D = new Sprite3D(true, spriteSheet, appearance);
 				sprite3D.setScale(0.08f, 0.08f, 0.08f);
 				sprite3D.setCrop(128, 160, 32, 32);
-				sprites[i] = new Unit(33, sprite3D);
+				missiles[i] = new Unit(33, sprite3D);
 			}
-			for (int i = 0; i < effects.length; ++i) {
+			for (int i = 0; i < bullets.length; ++i) {
 				Sprite3D sprite3D = new Sprite3D(true, spriteSheet, appearance);
 				sprite3D.setScale(0.05f, 0.05f, 0.05f);
 				sprite3D.setCrop(128, 128, 32, 32);
-				effects[i] = new Unit(32, sprite3D);
+				bullets[i] = new Unit(32, sprite3D);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

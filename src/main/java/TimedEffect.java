@@ -34,8 +34,8 @@ public final class TimedEffect extends BaseEffect
 				case 30: owner.doubled = false; break;
 				case 31: 
 				owner.locked = false; 
-				owner.cooldowns[6] -= 1;
-				if(owner.cooldowns[owner.actionIndex-5] == 0)
+				owner.charges[6] -= 1;
+				if(owner.charges[owner.actionIndex-5] == 0)
 				{ owner.actionIndex = 0; }
 				break;
 				case 40: owner.shielded = false; break;

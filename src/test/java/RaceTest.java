@@ -66,11 +66,11 @@ public class RaceTest
 			GameWorld.units.removeAllElements();
 			// a bullet a tenth short of the rival heading for it, then one across its way
 			float[] from = { rival.wheelPositions[5][0] - 0.1F, rival.wheelPositions[5][1], rival.wheelPositions[5][2] };
-			StageLoader.effects[0].launch(new float[] { 1.0F, 0.0F, 0.0F }, from, false, 0);
-			StageLoader.effects[1].launch(new float[] { 0.0F, 0.0F, 1.0F }, from, false, 0);
+			StageLoader.bullets[0].launch(new float[] { 1.0F, 0.0F, 0.0F }, from, false, 0);
+			StageLoader.bullets[1].launch(new float[] { 0.0F, 0.0F, 1.0F }, from, false, 0);
 			GameWorld.speedScale = 1.0F;
-			if (hit[0] = StageLoader.effects[0].advance())
-				GameWorld.units.removeElement(StageLoader.effects[0]);
+			if (hit[0] = StageLoader.bullets[0].advance())
+				GameWorld.units.removeElement(StageLoader.bullets[0]);
 		});
 		assertTrue("the first bullet hits", hit[0]);
 		assertTrue(rival.energy < 1000);
@@ -111,7 +111,7 @@ public class RaceTest
 			// every weapon pickup a mine, taken with no mines
 			for (int i = 0; i < 4; i++)
 				SpawnManager.lightSlots[i].type = 6;
-			player.cooldowns[1] = 0;
+			player.charges[1] = 0;
 			// the player a quarter cell behind the pickup, facing it (-z)
 			float x = VectorMath.cellCenter(SpawnManager.slotPosition[slot[0] * 2 + 1]);
 			float z = VectorMath.cellCenter(SpawnManager.slotPosition[slot[0] * 2]);
@@ -125,7 +125,7 @@ public class RaceTest
 		GameDriver.display().keyPressed(GameDriver.UP);
 		GameDriver.waitFor("the pickup taken", 5000, () -> SpawnManager.slotFree[slot[0]]);
 		GameDriver.display().keyReleased(GameDriver.UP);
-		assertEquals("a mine pickup's charges", 20, player.cooldowns[1]);
+		assertEquals("a mine pickup's charges", 20, player.charges[1]);
 	}
 
 	@Test
