@@ -79,12 +79,12 @@ public final class GameState
 		int weapon = player.actionIndex == 0 ? 0 : player.actionIndex - 4;
 		g.drawString(weapons[weapon] + (weapon == 0 ? "" : " " + player.charges[weapon - 1]), 236, 2, 24);
 		String goal;
-		if (StageLoader.difficultyTier == 0)
+		if (StageLoader.goalType == 0)
 			goal = "RIVALS " + StageLoader.enemyCount;
-		else if (StageLoader.difficultyTier == 1)
+		else if (StageLoader.goalType == 1)
 			goal = "TIME " + Math.max(0L, (StageLoader.levelDuration - RaceCanvas.gameTime) / 1000L);
 		else
-			goal = "BONUSES " + StageLoader.spawnInterval;
+			goal = "BONUSES " + StageLoader.bonusesLeft;
 		g.drawString(goal, 236, 20, 24);
 		if (showDebug)
 		{

@@ -20,7 +20,7 @@ public final class Projectile extends BaseEffect
 	{
 		super.start(start, unitType);
 		// reset the sprite to its first frame
-		if(StageLoader.hardMode)
+		if(StageLoader.collectMode)
 		{
 			((Sprite3D)node).setCrop(0,0,32,32);
 		}
@@ -51,7 +51,7 @@ public final class Projectile extends BaseEffect
 			targetUnit = findTarget();
 			if(targetUnit == null) return false;
 			// in hard mode play the hit animation before finishing
-			if(StageLoader.hardMode)
+			if(StageLoader.collectMode)
 			{
 				endTime = now + 500L;
 				hasHit = true;

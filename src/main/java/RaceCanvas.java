@@ -406,7 +406,7 @@ public final class RaceCanvas extends Canvas {
       }
 
       if (frameTick == 3 && !GameState.paused) {
-         switch (StageLoader.difficultyTier) {
+         switch (StageLoader.goalType) {
             case 0:
                if (StageLoader.enemyCount <= 0) {
                   GameState.pendingState = 15;
@@ -432,7 +432,7 @@ public final class RaceCanvas extends Canvas {
                }
                break;
             case 2:
-               if (StageLoader.spawnInterval <= 0) {
+               if (StageLoader.bonusesLeft <= 0) {
                   GameState.pendingState = 15;
                   GameWorld.raceWon = true;
                   GameWorld.currentLevel = (byte)selectedLevel;
@@ -445,7 +445,7 @@ public final class RaceCanvas extends Canvas {
          }
       }
 
-      if (frameTick == 5 && StageLoader.timerEnabled) {
+      if (frameTick == 5 && StageLoader.pickupsEnabled) {
          SpawnManager.updateSlots();
       }
 

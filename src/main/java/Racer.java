@@ -89,7 +89,7 @@ public final class Racer
              
              tick = GameWorld.tickOffset(controller);
              rival = (Racer)GameWorld.racers.elementAt(0);
-             energy = (400 * StageLoader.timeLimit) / 100;           
+             energy = (400 * StageLoader.rivalEnergy) / 100;           
              
              if (path == null)
                   path = new Vector();
@@ -1706,9 +1706,9 @@ public final class Racer
 
     public final void handleEvent(int i)
     {
-        if (StageLoader.hardMode)
+        if (StageLoader.collectMode)
         {
-             StageLoader.spawnInterval--;
+             StageLoader.bonusesLeft--;
         }
 
         
@@ -1758,7 +1758,7 @@ public final class Racer
 
                        if (controller != 0)
                        {
-                            energy = (400 * StageLoader.timeLimit) / 100;
+                            energy = (400 * StageLoader.rivalEnergy) / 100;
                        }
                        
                        else if (energy < GameWorld.energyCap(levelIndex))
@@ -1771,7 +1771,7 @@ public final class Racer
                   {
                        if (controller != 0)
                        {
-                            energy = (400 * StageLoader.timeLimit) / 100;
+                            energy = (400 * StageLoader.rivalEnergy) / 100;
                        }
                        
                        else if (energy < GameWorld.energyCap(levelIndex))

@@ -20,13 +20,13 @@ import javax.microedition.m3g.World;
 
 // Loads the shared 3D assets and sets up actors and parameters for each stage.
 public final class StageLoader {
-	public static int timeLimit;
-	public static boolean timerEnabled = true;
-	public static boolean hardMode;
+	public static int rivalEnergy;
+	public static boolean pickupsEnabled = true;
+	public static boolean collectMode;
 	public static long levelDuration;
 	public static int enemyCount;
-	public static int spawnInterval;
-	public static byte difficultyTier;
+	public static int bonusesLeft;
+	public static byte goalType;
 	private static Transform tmpTransform = new Transform();
 	private static boolean sameStage;
 	public static int currentStage = -1;
@@ -72,7 +72,7 @@ public final class StageLoader {
 			90.0f, 180.0f, 270.0f, 0.0f,
 			90.0f, 180.0f, 270.0f, 0.0f
 	};
-	private static int[] gridDeltas = new int[]{
+	private static int[] targetCells = new int[]{
 			4, 3, 3, 5,
 			6, 4, 5, 6,
 			2, 5, 4, 3,
@@ -80,7 +80,7 @@ public final class StageLoader {
 			2, 4, 4, 2,
 			6, 4, 4, 6
 	};
-	private static int[] gridSteps = new int[]{
+	private static int[] startCells = new int[]{
 			4, 4, 4, 5,
 			5, 4, 5, 5,
 			3, 5, 4, 4,
@@ -88,7 +88,7 @@ public final class StageLoader {
 			3, 4, 4, 3,
 			5, 4, 4, 5
 	};
-	public static boolean blendedMode;
+	public static boolean collectSprites;
 	
 	public static void initActors() {
 		for (int i = 0; i < (actors).length; ++i) {
@@ -144,44 +144,44 @@ public final class StageLoader {
 	}
 	
 	public static void loadStage(int stageNumber) throws IOException {
-		int mapWidth;
-		int mapHeight;
+		int tileKinds;
+		int fileIndex;
 		sameStage = currentStage != -1 && currentStage == stageNumber;
 		currentStage = stageNumber;
 		if (!sameStage) {
-			mapWidth = 0;
-			mapHeight = 0;
+			tileKinds = 0;
+			fileIndex = 0;
 			switch (stageNumber) {
 			case 0: {
-				mapWidth = 13;
-				mapHeight = 0;
+				tileKinds = 13;
+				fileIndex = 0;
 				break;
 			}
 			case 1: {
-				mapWidth = 91;
-				mapHeight = 1;
+				tileKinds = 91;
+				fileIndex = 1;
 				break;
 			}
 			case 2: {
-				mapWidth = 27;
-				mapHeight = 2;
+				tileKinds = 27;
+				fileIndex = 2;
 				break;
 			}
 			}
-			GameWorld.normals = new float[mapWidth * 4 * 3];
-			String path = normalsPath + mapHeight;
+			GameWorld.normals = new float[tileKinds * 4 * 3];
+			String path = normalsPath + fileIndex;
 			DataInputStream dataInput = new DataInputStream(((Object) RaceCanvas.instance).getClass().getResourceAsStream(path));
 			for (int i = 0; i < GameWorld.normals.length; ++i) {
 				GameWorld.normals[i] = dataInput.readFloat();
 			}
 			dataInput.close();
-			path = cenPointPath + mapHeight;
+			path = cenPointPath + fileIndex;
 			dataInput = new DataInputStream(((Object) RaceCanvas.instance).getClass().getResourceAsStream(path));
 			for (int i = 0; i < GameWorld.centerPoints.length; ++i) {
 				GameWorld.centerPoints[i] = dataInput.readFloat();
 			}
 			dataInput.close();
-			path = tilePath + mapHeight;
+			path = tilePath + fileIndex;
 			dataInput = new DataInputStream(((Object) RaceCanvas.instance).getClass().getResourceAsStream(path));
 			for (int i = 0; i < GameWorld.tiles.length; ++i) {
 				GameWorld.tiles[i] = dataInput.readByte();
@@ -192,33 +192,33 @@ public final class StageLoader {
 	}
 	
 	public static void configureLevel(int stage) throws IOException {
-		int temp = 0;
+		int layout = 0;
 		RaceCanvas.gameTime = 0L;
 		if (GameWorld.bossMode) {
-			temp = VectorMath.nextRandom(3);
-			timeLimit = 20;
-			timerEnabled = true;
-			hardMode = false;
+			layout = VectorMath.nextRandom(3);
+			rivalEnergy = 20;
+			pickupsEnabled = true;
+			collectMode = false;
 			levelDuration = 6000000L;
 			enemyCount = 200;
-			difficultyTier = 0;
-			placeActor(temp, 0, VectorMath.nextRandom(4));
-			placeActor(temp, 1, VectorMath.nextRandom(4));
-			placeActor(temp, 2, VectorMath.nextRandom(4));
-			placeActor(temp, 3, VectorMath.nextRandom(4));
+			goalType = 0;
+			placeActor(layout, 0, VectorMath.nextRandom(4));
+			placeActor(layout, 1, VectorMath.nextRandom(4));
+			placeActor(layout, 2, VectorMath.nextRandom(4));
+			placeActor(layout, 3, VectorMath.nextRandom(4));
 		} else {
 			GameWorld.currentLevel = (byte) stage;
 			SaveData.saveRecords();
 			switch (stage) {
 			case 0: {
-				temp = 1;
-				timeLimit = 15;
-				timerEnabled = true;
-				hardMode = false;
+				layout = 1;
+				rivalEnergy = 15;
+				pickupsEnabled = true;
+				collectMode = false;
 				levelDuration = 6000000L;
 				enemyCount = 8;
-				difficultyTier = 0;
-				spawnInterval = 30;
+				goalType = 0;
+				bonusesLeft = 30;
 				placeActor(1, 0, 2);
 				placeActor(1, 1, 1);
 				placeActor(1, 2, 1);
@@ -243,14 +243,14 @@ public final class StageLoader {
 				break;
 			}
 			case 1: {
-				temp = 1;
-				timeLimit = 15;
-				timerEnabled = true;
-				hardMode = false;
+				layout = 1;
+				rivalEnergy = 15;
+				pickupsEnabled = true;
+				collectMode = false;
 				levelDuration = 6000000L;
 				enemyCount = 10;
-				difficultyTier = 0;
-				spawnInterval = 30;
+				goalType = 0;
+				bonusesLeft = 30;
 				placeActor(1, 0, 2);
 				placeActor(1, 1, 0);
 				placeActor(1, 2, 0);
@@ -274,14 +274,14 @@ public final class StageLoader {
 				break;
 			}
 			case 2: {
-				temp = 0;
-				timeLimit = 15;
-				timerEnabled = false;
-				hardMode = false;
+				layout = 0;
+				rivalEnergy = 15;
+				pickupsEnabled = false;
+				collectMode = false;
 				levelDuration = 6000000L;
 				enemyCount = 12;
-				difficultyTier = 0;
-				spawnInterval = 30;
+				goalType = 0;
+				bonusesLeft = 30;
 				placeActor(0, 0, 2);
 				placeActor(0, 1, 0);
 				placeActor(0, 2, 1);
@@ -306,14 +306,14 @@ public final class StageLoader {
 				break;
 			}
 			case 3: {
-				temp = 2;
-				timeLimit = 500;
-				timerEnabled = true;
-				hardMode = false;
+				layout = 2;
+				rivalEnergy = 500;
+				pickupsEnabled = true;
+				collectMode = false;
 				levelDuration = 60000L;
 				enemyCount = 100;
-				difficultyTier = 1;
-				spawnInterval = 30;
+				goalType = 1;
+				bonusesLeft = 30;
 				placeActor(2, 0, 2);
 				placeActor(2, 1, 0);
 				
@@ -336,14 +336,14 @@ public final class StageLoader {
 				break;
 			}
 			case 4: {
-				temp = 2;
-				timeLimit = 15;
-				timerEnabled = true;
-				hardMode = false;
+				layout = 2;
+				rivalEnergy = 15;
+				pickupsEnabled = true;
+				collectMode = false;
 				levelDuration = 6000000L;
 				enemyCount = 15;
-				difficultyTier = 0;
-				spawnInterval = 30;
+				goalType = 0;
+				bonusesLeft = 30;
 				placeActor(2, 0, 2);
 				placeActor(2, 1, 1);
 				placeActor(2, 2, 2);
@@ -367,14 +367,14 @@ public final class StageLoader {
 				break;
 			}
 			case 5: {
-				temp = 2;
-				timeLimit = 100;
-				timerEnabled = true;
-				hardMode = false;
+				layout = 2;
+				rivalEnergy = 100;
+				pickupsEnabled = true;
+				collectMode = false;
 				levelDuration = 6000000L;
 				enemyCount = 3;
-				difficultyTier = 0;
-				spawnInterval = 30;
+				goalType = 0;
+				bonusesLeft = 30;
 				placeActor(2, 0, 2);
 				placeActor(2, 1, 0);
 				placeActor(2, 2, 0);
@@ -400,14 +400,14 @@ public final class StageLoader {
 				break;
 			}
 			case 6: {
-				temp = 0;
-				timeLimit = 15;
-				timerEnabled = true;
-				hardMode = true;
+				layout = 0;
+				rivalEnergy = 15;
+				pickupsEnabled = true;
+				collectMode = true;
 				levelDuration = 6000000L;
 				enemyCount = 10;
-				difficultyTier = 2;
-				spawnInterval = 15;
+				goalType = 2;
+				bonusesLeft = 15;
 				placeActor(0, 0, 2);
 				
 				switch (GameState.difficulty) {
@@ -429,14 +429,14 @@ public final class StageLoader {
 				break;
 			}
 			case 7: {
-				temp = 0;
-				timeLimit = 25;
-				timerEnabled = true;
-				hardMode = false;
+				layout = 0;
+				rivalEnergy = 25;
+				pickupsEnabled = true;
+				collectMode = false;
 				levelDuration = 6000000L;
 				enemyCount = 10;
-				difficultyTier = 0;
-				spawnInterval = 30;
+				goalType = 0;
+				bonusesLeft = 30;
 				placeActor(0, 0, 2);
 				placeActor(0, 1, 0);
 				placeActor(0, 2, 0);
@@ -461,14 +461,14 @@ public final class StageLoader {
 				break;
 			}
 			case 8: {
-				temp = 1;
-				timeLimit = 150;
-				timerEnabled = true;
-				hardMode = false;
+				layout = 1;
+				rivalEnergy = 150;
+				pickupsEnabled = true;
+				collectMode = false;
 				levelDuration = 6000000L;
 				enemyCount = 1;
-				difficultyTier = 0;
-				spawnInterval = 30;
+				goalType = 0;
+				bonusesLeft = 30;
 				placeActor(1, 0, 2);
 				placeActor(1, 1, 1);
 				
@@ -491,14 +491,14 @@ public final class StageLoader {
 				break;
 			}
 			case 9: {
-				temp = 0;
-				timeLimit = 15;
-				timerEnabled = true;
-				hardMode = false;
+				layout = 0;
+				rivalEnergy = 15;
+				pickupsEnabled = true;
+				collectMode = false;
 				levelDuration = 6000000L;
 				enemyCount = 8;
-				difficultyTier = 0;
-				spawnInterval = 30;
+				goalType = 0;
+				bonusesLeft = 30;
 				placeActor(0, 0, 1);
 				placeActor(0, 1, 3);
 				placeActor(0, 2, 3);
@@ -522,14 +522,14 @@ public final class StageLoader {
 				break;
 			}
 			case 10: {
-				temp = 1;
-				timeLimit = 15;
-				timerEnabled = true;
-				hardMode = false;
+				layout = 1;
+				rivalEnergy = 15;
+				pickupsEnabled = true;
+				collectMode = false;
 				levelDuration = 6000000L;
 				enemyCount = 12;
-				difficultyTier = 0;
-				spawnInterval = 30;
+				goalType = 0;
+				bonusesLeft = 30;
 				placeActor(1, 0, 1);
 				placeActor(1, 1, 3);
 				placeActor(1, 2, 3);
@@ -553,14 +553,14 @@ public final class StageLoader {
 				break;
 			}
 			case 11: {
-				temp = 0;
-				timeLimit = 20;
-				timerEnabled = true;
-				hardMode = false;
+				layout = 0;
+				rivalEnergy = 20;
+				pickupsEnabled = true;
+				collectMode = false;
 				levelDuration = 6000000L;
 				enemyCount = 15;
-				difficultyTier = 0;
-				spawnInterval = 30;
+				goalType = 0;
+				bonusesLeft = 30;
 				placeActor(0, 0, 1);
 				placeActor(0, 1, 3);
 				placeActor(0, 2, 3);
@@ -584,14 +584,14 @@ public final class StageLoader {
 				break;
 			}
 			case 12: {
-				temp = 2;
-				timeLimit = 50;
-				timerEnabled = true;
-				hardMode = false;
+				layout = 2;
+				rivalEnergy = 50;
+				pickupsEnabled = true;
+				collectMode = false;
 				levelDuration = 6000000L;
 				enemyCount = 7;
-				difficultyTier = 0;
-				spawnInterval = 30;
+				goalType = 0;
+				bonusesLeft = 30;
 				placeActor(2, 0, 1);
 				placeActor(2, 1, 0);
 				placeActor(2, 2, 0);
@@ -616,14 +616,14 @@ public final class StageLoader {
 				break;
 			}
 			case 13: {
-				temp = 1;
-				timeLimit = 15;
-				timerEnabled = true;
-				hardMode = true;
+				layout = 1;
+				rivalEnergy = 15;
+				pickupsEnabled = true;
+				collectMode = true;
 				levelDuration = 6000000L;
 				enemyCount = 10;
-				difficultyTier = 2;
-				spawnInterval = 15;
+				goalType = 2;
+				bonusesLeft = 15;
 				placeActor(1, 0, 1);
 				
 				switch (GameState.difficulty) {
@@ -644,14 +644,14 @@ public final class StageLoader {
 				break;
 			}
 			case 14: {
-				temp = 1;
-				timeLimit = 30;
-				timerEnabled = true;
-				hardMode = false;
+				layout = 1;
+				rivalEnergy = 30;
+				pickupsEnabled = true;
+				collectMode = false;
 				levelDuration = 6000000L;
 				enemyCount = 10;
-				difficultyTier = 0;
-				spawnInterval = 30;
+				goalType = 0;
+				bonusesLeft = 30;
 				placeActor(1, 0, 1);
 				placeActor(1, 1, 0);
 				placeActor(1, 2, 0);
@@ -677,14 +677,14 @@ public final class StageLoader {
 				break;
 			}
 			case 15: {
-				temp = 0;
-				timeLimit = 40;
-				timerEnabled = true;
-				hardMode = false;
+				layout = 0;
+				rivalEnergy = 40;
+				pickupsEnabled = true;
+				collectMode = false;
 				levelDuration = 6000000L;
 				enemyCount = 10;
-				difficultyTier = 0;
-				spawnInterval = 30;
+				goalType = 0;
+				bonusesLeft = 30;
 				placeActor(0, 0, 1);
 				placeActor(0, 1, 1);
 				placeActor(0, 2, 0);
@@ -709,14 +709,14 @@ public final class StageLoader {
 				break;
 			}
 			case 16: {
-				temp = 2;
-				timeLimit = 35;
-				timerEnabled = true;
-				hardMode = false;
+				layout = 2;
+				rivalEnergy = 35;
+				pickupsEnabled = true;
+				collectMode = false;
 				levelDuration = 6000000L;
 				enemyCount = 12;
-				difficultyTier = 0;
-				spawnInterval = 30;
+				goalType = 0;
+				bonusesLeft = 30;
 				placeActor(2, 0, 1);
 				placeActor(2, 1, 0);
 				placeActor(2, 2, 0);
@@ -740,14 +740,14 @@ public final class StageLoader {
 				break;
 			}
 			case 17: {
-				temp = 1;
-				timeLimit = 500;
-				timerEnabled = false;
-				hardMode = false;
+				layout = 1;
+				rivalEnergy = 500;
+				pickupsEnabled = false;
+				collectMode = false;
 				levelDuration = 60000L;
 				enemyCount = 100;
-				difficultyTier = 1;
-				spawnInterval = 30;
+				goalType = 1;
+				bonusesLeft = 30;
 				placeActor(1, 0, 1);
 				placeActor(1, 1, 2);
 				
@@ -769,14 +769,14 @@ public final class StageLoader {
 				break;
 			}
 			case 18: {
-				temp = 0;
-				timeLimit = 20;
-				timerEnabled = true;
-				hardMode = false;
+				layout = 0;
+				rivalEnergy = 20;
+				pickupsEnabled = true;
+				collectMode = false;
 				levelDuration = 6000000L;
 				enemyCount = 8;
-				difficultyTier = 0;
-				spawnInterval = 30;
+				goalType = 0;
+				bonusesLeft = 30;
 				placeActor(0, 0, 0);
 				placeActor(0, 1, 3);
 				placeActor(0, 2, 3);
@@ -801,14 +801,14 @@ public final class StageLoader {
 				break;
 			}
 			case 19: {
-				temp = 0;
-				timeLimit = 15;
-				timerEnabled = true;
-				hardMode = false;
+				layout = 0;
+				rivalEnergy = 15;
+				pickupsEnabled = true;
+				collectMode = false;
 				levelDuration = 6000000L;
 				enemyCount = 11;
-				difficultyTier = 0;
-				spawnInterval = 30;
+				goalType = 0;
+				bonusesLeft = 30;
 				placeActor(0, 0, 0);
 				placeActor(0, 1, 1);
 				placeActor(0, 2, 1);
@@ -832,14 +832,14 @@ public final class StageLoader {
 				break;
 			}
 			case 20: {
-				temp = 1;
-				timeLimit = 22;
-				timerEnabled = true;
-				hardMode = false;
+				layout = 1;
+				rivalEnergy = 22;
+				pickupsEnabled = true;
+				collectMode = false;
 				levelDuration = 6000000L;
 				enemyCount = 15;
-				difficultyTier = 0;
-				spawnInterval = 30;
+				goalType = 0;
+				bonusesLeft = 30;
 				placeActor(1, 0, 0);
 				placeActor(1, 1, 1);
 				placeActor(1, 2, 1);
@@ -863,14 +863,14 @@ public final class StageLoader {
 				break;
 			}
 			case 21: {
-				temp = 2;
-				timeLimit = 15;
-				timerEnabled = true;
-				hardMode = true;
+				layout = 2;
+				rivalEnergy = 15;
+				pickupsEnabled = true;
+				collectMode = true;
 				levelDuration = 6000000L;
 				enemyCount = 10;
-				difficultyTier = 2;
-				spawnInterval = 15;
+				goalType = 2;
+				bonusesLeft = 15;
 				placeActor(2, 0, 0);
 				
 				switch (GameState.difficulty) {
@@ -893,14 +893,14 @@ public final class StageLoader {
 				break;
 			}
 			case 22: {
-				temp = 2;
-				timeLimit = 500;
-				timerEnabled = false;
-				hardMode = false;
+				layout = 2;
+				rivalEnergy = 500;
+				pickupsEnabled = false;
+				collectMode = false;
 				levelDuration = 60000L;
 				enemyCount = 100;
-				difficultyTier = 1;
-				spawnInterval = 30;
+				goalType = 1;
+				bonusesLeft = 30;
 				placeActor(2, 0, 0);
 				placeActor(2, 1, 2);
 				
@@ -923,14 +923,14 @@ public final class StageLoader {
 				break;
 			}
 			case 23: {
-				temp = 0;
-				timeLimit = 30;
-				timerEnabled = true;
-				hardMode = false;
+				layout = 0;
+				rivalEnergy = 30;
+				pickupsEnabled = true;
+				collectMode = false;
 				levelDuration = 6000000L;
 				enemyCount = 15;
-				difficultyTier = 0;
-				spawnInterval = 30;
+				goalType = 0;
+				bonusesLeft = 30;
 				placeActor(0, 0, 0);
 				placeActor(0, 1, 1);
 				placeActor(0, 2, 1);
@@ -955,14 +955,14 @@ public final class StageLoader {
 				break;
 			}
 			case 24: {
-				temp = 2;
-				timeLimit = 37;
-				timerEnabled = true;
-				hardMode = false;
+				layout = 2;
+				rivalEnergy = 37;
+				pickupsEnabled = true;
+				collectMode = false;
 				levelDuration = 6000000L;
 				enemyCount = 15;
-				difficultyTier = 0;
-				spawnInterval = 30;
+				goalType = 0;
+				bonusesLeft = 30;
 				placeActor(2, 0, 0);
 				placeActor(2, 1, 0);
 				placeActor(2, 2, 1);
@@ -987,14 +987,14 @@ public final class StageLoader {
 				break;
 			}  
 			case 25: {
-				temp = 1;
-				timeLimit = 60;
-				timerEnabled = true;
-				hardMode = false;
+				layout = 1;
+				rivalEnergy = 60;
+				pickupsEnabled = true;
+				collectMode = false;
 				levelDuration = 6000000L;
 				enemyCount = 5;
-				difficultyTier = 0;
-				spawnInterval = 30;
+				goalType = 0;
+				bonusesLeft = 30;
 				placeActor(1, 0, 0);
 				placeActor(1, 1, 0);
 				placeActor(1, 2, 0);
@@ -1019,14 +1019,14 @@ public final class StageLoader {
 				break;
 			}  
 			case 26: {
-				temp = 1;
-				timeLimit = 30;
-				timerEnabled = true;
-				hardMode = false;
+				layout = 1;
+				rivalEnergy = 30;
+				pickupsEnabled = true;
+				collectMode = false;
 				levelDuration = 6000000L;
 				enemyCount = 15;
-				difficultyTier = 0;
-				spawnInterval = 30;
+				goalType = 0;
+				bonusesLeft = 30;
 				placeActor(1, 0, 0);
 				placeActor(1, 1, 1);
 				placeActor(1, 2, 1);
@@ -1052,8 +1052,8 @@ public final class StageLoader {
 			}  
 			}
 		}
-		RaceCanvas.spawnIndex = temp;
-		setBossMode(hardMode);
+		RaceCanvas.spawnIndex = layout;
+		setCollectMode(collectMode);
 	}
 	
 	private static void placeActor(int layout, int slot, int variant) {
@@ -1071,16 +1071,16 @@ public final class StageLoader {
 		float rotationVal = headingAngles[layout * 4 + slot];
 		actors[slot].rotation[1] = rotationVal;
 		actors[slot].root.postRotate(rotationVal, 0.0f, 1.0f, 0.0f);
-		float posX = VectorMath.cellCenter(gridSteps[layout * 8 + slot * 2 + 1]);
+		float posX = VectorMath.cellCenter(startCells[layout * 8 + slot * 2 + 1]);
 		float posY = 0.5f;
-		float posZ = VectorMath.cellCenter(gridSteps[layout * 8 + slot * 2]);
+		float posZ = VectorMath.cellCenter(startCells[layout * 8 + slot * 2]);
 				actors[slot].root.setTranslation(posX, posY, posZ);
 		if (actors[slot].controller != 0) {
-			actors[slot].targetCell[0] = gridDeltas[layout * 8 + slot * 2];
-			actors[slot].targetCell[1] = gridDeltas[layout * 8 + slot * 2 + 1];
+			actors[slot].targetCell[0] = targetCells[layout * 8 + slot * 2];
+			actors[slot].targetCell[1] = targetCells[layout * 8 + slot * 2 + 1];
 			System.arraycopy(actors[slot].targetCell, 0, actors[slot].nextCell, 0, 2);
-			actors[slot].currentCell[0] = gridSteps[layout * 8 + slot * 2];
-			actors[slot].currentCell[1] = gridSteps[layout * 8 + slot * 2 + 1];
+			actors[slot].currentCell[0] = startCells[layout * 8 + slot * 2];
+			actors[slot].currentCell[1] = startCells[layout * 8 + slot * 2 + 1];
 		}
 	}
 	
@@ -1099,16 +1099,16 @@ public final class StageLoader {
 		float rotationVal = headingAngles[layout * 4 + startSlot];
 		actors[slot].rotation[1] = rotationVal;
 		actors[slot].root.postRotate(rotationVal, 0.0f, 1.0f, 0.0f);
-		float posX = VectorMath.cellCenter(StageLoader.gridSteps[layout * 8 + startSlot * 2 + 1]);
+		float posX = VectorMath.cellCenter(StageLoader.startCells[layout * 8 + startSlot * 2 + 1]);
 		float posY = 0.5f;
-		float posZ = VectorMath.cellCenter(StageLoader.gridSteps[layout * 8 + startSlot * 2]);
+		float posZ = VectorMath.cellCenter(StageLoader.startCells[layout * 8 + startSlot * 2]);
 		actors[slot].root.setTranslation(posX, posY, posZ);
 		if (actors[slot].controller != 0) {
-			actors[slot].targetCell[0] = gridDeltas[layout * 8 + startSlot * 2];
-			actors[slot].targetCell[1] = gridDeltas[layout * 8 + startSlot * 2 + 1];
+			actors[slot].targetCell[0] = targetCells[layout * 8 + startSlot * 2];
+			actors[slot].targetCell[1] = targetCells[layout * 8 + startSlot * 2 + 1];
 			System.arraycopy(actors[slot].targetCell, 0, actors[slot].nextCell, 0, 2);
-			actors[slot].currentCell[0] = gridSteps[layout * 8 + startSlot * 2];
-			actors[slot].currentCell[1] = gridSteps[layout * 8 + startSlot * 2 + 1];
+			actors[slot].currentCell[0] = startCells[layout * 8 + startSlot * 2];
+			actors[slot].currentCell[1] = startCells[layout * 8 + startSlot * 2 + 1];
 		}
 	}
 	
@@ -1314,9 +1314,9 @@ public final class StageLoader {
 		}
 	}
 	
-	private static void setBossMode(boolean enabled) {
-		if (enabled && !blendedMode) {
-			blendedMode = true;
+	private static void setCollectMode(boolean enabled) {
+		if (enabled && !collectSprites) {
+			collectSprites = true;
 			Appearance appearance = new Appearance();
 			CompositingMode mode;
 			(mode = new CompositingMode()).setBlending(64);
@@ -1339,8 +1339,8 @@ public final class StageLoader {
 				sprite3D3.setCrop(0, 0, 32, 32);
 				SpawnManager.heavySlots[k] = new Projectile(sprite3D3, 49);
 			}
-		} else if (!enabled && blendedMode) {
-			blendedMode = false;
+		} else if (!enabled && collectSprites) {
+			collectSprites = false;
 			Appearance appearance2 = new Appearance();
 			CompositingMode mode;
 			(mode = new CompositingMode()).setBlending(65);

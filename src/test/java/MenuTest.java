@@ -30,7 +30,7 @@ public class MenuTest
 	{
 		GameDriver.startRace(2);
 		assertEquals(2, GameWorld.currentLevel);
-		assertFalse("level 3's own settings", StageLoader.timerEnabled);
+		assertFalse("level 3's own settings", StageLoader.pickupsEnabled);
 		toState(GameDriver.RIGHT_SOFT, 14);
 		long time = RaceCanvas.gameTime;
 		Thread.sleep(600);
