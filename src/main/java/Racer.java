@@ -359,7 +359,7 @@ public final class Racer
 
         if (Math.abs(speed) > 0.0F)
         {
-             VectorMath.rotateBy(speed, velocityDir);
+             VectorMath.scaleSigned(speed, velocityDir);
              System.arraycopy(VectorMath.result, 0, offsetVec, 0, 3);
              groundPos[0] = offsetVec[0];
              groundPos[1] = 0.0F;
@@ -823,7 +823,7 @@ public final class Racer
             blendVectors(1, 2, 3);
             VectorMath.normalize(turnVector);
             System.arraycopy(VectorMath.result, 0, tmpA, 0, 3);
-            VectorMath.rotateBy(0.001F, tmpA);
+            VectorMath.scaleSigned(0.001F, tmpA);
             System.arraycopy(VectorMath.result, 0, delta, 0, 3);
             offsetVec[0] += delta[0];
             offsetVec[2] += delta[2];
@@ -836,7 +836,7 @@ public final class Racer
             blendVectors(2, 1, 3);
             VectorMath.normalize(turnVector);
             System.arraycopy(VectorMath.result, 0, tmpA, 0, 3);
-            VectorMath.rotateBy(0.001F, tmpA);
+            VectorMath.scaleSigned(0.001F, tmpA);
             System.arraycopy(VectorMath.result, 0, delta, 0, 3);
             offsetVec[0] += delta[0];
             offsetVec[2] += delta[2];
@@ -850,7 +850,7 @@ public final class Racer
     {
         if (speed > 0.0F)
         {
-            VectorMath.rotateBy(speed + 0.019199714F, velocityDir);
+            VectorMath.scaleSigned(speed + 0.019199714F, velocityDir);
             System.arraycopy(VectorMath.result, 0, tmpB, 0, 3);
             groundPos[0] = tmpB[0];
             groundPos[1] = 0.0F;
@@ -894,7 +894,7 @@ public final class Racer
         
         else if (speed < 0.0F)
         {
-            VectorMath.rotateBy(speed - 0.02840905F, velocityDir);
+            VectorMath.scaleSigned(speed - 0.02840905F, velocityDir);
             System.arraycopy(VectorMath.result, 0, tmpB, 0, 3);
             groundPos[0] = tmpB[0];
             groundPos[1] = 0.0F;
@@ -1061,7 +1061,7 @@ public final class Racer
                 blendVectors(1, 2, 3);
                 VectorMath.normalize(turnVector);
                 System.arraycopy(VectorMath.result, 0, tmpA, 0, 3);
-                VectorMath.rotateBy(0.02F, tmpA);
+                VectorMath.scaleSigned(0.02F, tmpA);
                 System.arraycopy(VectorMath.result, 0, delta, 0, 3);
                 offsetVec[0] += delta[0];
                 offsetVec[2] += delta[2];
@@ -1099,7 +1099,7 @@ public final class Racer
                 blendVectors(2, 1, 3);
                 VectorMath.normalize(turnVector);
                 System.arraycopy(VectorMath.result, 0, tmpA, 0, 3);
-                VectorMath.rotateBy(0.02F, tmpA);
+                VectorMath.scaleSigned(0.02F, tmpA);
                 System.arraycopy(VectorMath.result, 0, delta, 0, 3);
                 offsetVec[0] += delta[0];
                 offsetVec[2] += delta[2];
@@ -1333,7 +1333,7 @@ public final class Racer
                 
                 if (controller == 0)
                 {
-                    VectorMath.rotateBy(0.02F, velocityDir);
+                    VectorMath.scaleSigned(0.02F, velocityDir);
                     System.arraycopy(VectorMath.result, 0, offsetVec, 0, 3);
                 }
             }
@@ -1344,7 +1344,7 @@ public final class Racer
 
                 if (controller == 0)
                 {
-                    VectorMath.rotateBy(-0.02F, velocityDir);
+                    VectorMath.scaleSigned(-0.02F, velocityDir);
                     System.arraycopy(VectorMath.result, 0, offsetVec, 0, 3);
                 }
             }
@@ -1372,7 +1372,7 @@ public final class Racer
                       blendVectors(2, 1, 3);
                       VectorMath.normalize(turnVector);
                       System.arraycopy(VectorMath.result, 0, tmpA, 0, 3);
-                      VectorMath.rotateBy(0.02F, tmpA);
+                      VectorMath.scaleSigned(0.02F, tmpA);
                       System.arraycopy(VectorMath.result, 0, delta, 0, 3);
                       offsetVec[0] += delta[0];
                       offsetVec[2] += delta[2];
@@ -1388,7 +1388,7 @@ public final class Racer
                      blendVectors(1, 2, 3);
                      VectorMath.normalize(turnVector);
                      System.arraycopy(VectorMath.result, 0, tmpA, 0, 3);
-                     VectorMath.rotateBy(0.02F, tmpA);
+                     VectorMath.scaleSigned(0.02F, tmpA);
                      System.arraycopy(VectorMath.result, 0, delta, 0, 3);
                      offsetVec[0] += delta[0];
                      offsetVec[2] += delta[2];

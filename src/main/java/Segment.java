@@ -28,8 +28,8 @@ public final class Segment extends Unit
 			System.arraycopy(VectorMath.result, 0, homingVector, 0, 3);
 		}
 		// one step of the hit test, then this frame's travel
-		updateLastPosition();
-		VectorMath.scale(distance / GameWorld.stepSize, nodePosition);
+		updateStep();
+		VectorMath.scale(distance / GameWorld.stepSize, step);
 		System.arraycopy(VectorMath.result, 0, homingVector, 0, 3);
 		return moveAlongPath();
 	}

@@ -1,12 +1,12 @@
 public final class SpawnManager
 {
 	// utilities
-	private static int spawnCol;
 	private static int spawnRow;
-	private static int randomLevel;
+	private static int spawnCol;
+	private static int randomKind;
 	// defaults
 	private static int slotCount = 4;
-	private static int levelRange = 12;
+	private static int kindCount = 12;
 	private static int[] spawnCell = new int[2];
 	public static boolean[][] occupied = new boolean[10][10];
 	public static float[] spawnOffset = new float[3];
@@ -31,14 +31,14 @@ public final class SpawnManager
 	private static boolean isOpen(int i, int k) 
 	{ return occupied[i][k]; } 
 
-	// fill every free slot with a new unit and remember its level and cell
+	// fill every free slot with a new unit and remember its kind and cell
 	public static void updateSlots()
 	{
 		for(int i=0; i<slotCount; i++)
 		{
 			if(slotFree[i] && spawnAt(i))
 			{
-				slotType[i] = randomLevel + 5;
+				slotType[i] = randomKind + 5;
 				System.arraycopy(spawnCell, 0, slotPosition, i*2, 2);
 				slotFree[i] = false;
 			}
@@ -49,43 +49,43 @@ public final class SpawnManager
 	private static boolean spawnAt(int currentSlot)
 	{
 		boolean available = pickOpenCell();
-		randomLevel = VectorMath.nextRandom(levelRange);
+		randomKind = VectorMath.nextRandom(kindCount);
 		if (available)
 		{
 			SpawnManager.spawnOffset[1] = GameWorld.heightAt(spawnCell[0], spawnCell[1]) * 0.02539856F + 0.05F;
 			SpawnManager.spawnOffset[0] = VectorMath.cellCenter(spawnCell[1]);
 			SpawnManager.spawnOffset[2] = VectorMath.cellCenter(spawnCell[0]);
-			if (randomLevel < 7)
+			if (randomKind < 7)
 			{
 				for(int i=0; i<slotCount; i++)
 				{
 					if(lightFree[i])
 					{
-						lightSlots[i].launch(90000L, spawnOffset, spawnCell, 0.002F, randomLevel + 5, currentSlot, i);
+						lightSlots[i].launch(90000L, spawnOffset, spawnCell, 0.002F, randomKind + 5, currentSlot, i);
 						lightFree[i] = false;
 						return true;
 					}
 				}
 			}
-			else if(randomLevel < 9)
+			else if(randomKind < 9)
 			{
 				for(int i=0; i<slotCount; i++)
 				{
 					if(mediumFree[i])
 					{
-						mediumSlots[i].launch(90000L, spawnOffset, spawnCell, 0.002F, randomLevel + 5, currentSlot, i);
+						mediumSlots[i].launch(90000L, spawnOffset, spawnCell, 0.002F, randomKind + 5, currentSlot, i);
 						mediumFree[i] = false;
 						return true;
 					}
 				}
 			}
-			else if(randomLevel < 12)
+			else if(randomKind < 12)
 			{
 				for(int i=0; i<slotCount; i++)
 				{
 					if(heavyFree[i])
 					{
-						heavySlots[i].launch(90000L, spawnOffset, spawnCell, 0.002F, randomLevel + 5, currentSlot, i);
+						heavySlots[i].launch(90000L, spawnOffset, spawnCell, 0.002F, randomKind + 5, currentSlot, i);
 						heavyFree[i] = false;
 						return true;
 					}
@@ -95,7 +95,7 @@ public final class SpawnManager
 		return false;
 	}
 
-	// find nearest ranged levels and return index of it
+	// find nearest ranged pickups and return index of it
 	public static int findNearestRangedSlot(int[] playerCell)
 	{
 		int closestDistance = 100000;
@@ -121,7 +121,7 @@ public final class SpawnManager
 		return result;
 	}
 
-	// find nearest melee levels and return index of it
+	// find nearest melee pickups and return index of it
 	public static int findNearestMeleeSlot(int[] playerCell)
 	{
 		int closestDistance = 100000;
@@ -149,7 +149,7 @@ public final class SpawnManager
 		return result;
 	}
 
-	// find nearest support levels within a short reach and return index of it
+	// find nearest support pickups within a short reach and return index of it
 	public static int findNearestSupportSlot(int[] playerCell)
 	{
 		int closestDistance = 60;
@@ -179,14 +179,14 @@ public final class SpawnManager
 	// game mechanics: handle spawning. Return true or false if spot is available
 	private static boolean pickOpenCell()
 	{
-		spawnCol = VectorMath.nextRandom(8) + 1;
 		spawnRow = VectorMath.nextRandom(8) + 1;
-		if (isOpen(spawnCol, spawnRow))
+		spawnCol = VectorMath.nextRandom(8) + 1;
+		if (isOpen(spawnRow, spawnCol))
 		{
 			// mark location/cell as occupied
-			occupied[spawnCol][spawnRow] = false;
-			spawnCell[0] = spawnCol;
-			spawnCell[1] = spawnRow;
+			occupied[spawnRow][spawnCol] = false;
+			spawnCell[0] = spawnRow;
+			spawnCell[1] = spawnCol;
 			retryCount = 0;
 			return true;
 		}

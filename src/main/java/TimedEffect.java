@@ -5,21 +5,21 @@ public final class TimedEffect extends BaseEffect
 	// the racer that owns the effect
 	private Racer owner;
 
-	public TimedEffect(Racer towner, Node effect, long endTime, int tType)
+	public TimedEffect(Racer owner, Node effect, long endTime, int type)
 	{
-		super(effect, endTime, tType);
-		owner = towner;
+		super(effect, endTime, type);
+		this.owner = owner;
 	}
 	
-	public TimedEffect(Node n, int i)
+	public TimedEffect(Node node, int type)
 	{
-		super(n, i);
+		super(node, type);
 	}
 	
-	public final void attach(Racer t, long start)
+	public final void attach(Racer owner, long start)
 	{
 		super.start(start);
-		owner = t;
+		this.owner = owner;
 		owner.root.addChild(node);
 	}
 	

@@ -14,12 +14,12 @@ public class Unit
 	public static float[] start = new float[3];
 	public static float[] current = new float[3];
 	public static float[] homingVector = new float[3];
-	public float[] nodePosition = new float[3];
+	public float[] step = new float[3];
 	public float[] movementVec = new float[3];
-	private static float[] posComp = new float[16];
-	public boolean isPlayer;
+	private static float[] matrix = new float[16];
+	public boolean doubled;
 	// game mechanics: id of the racer that launched the unit
-	private int type2;
+	private int owner;
 
 	// default empty constructor
 	public Unit() { }
@@ -33,7 +33,7 @@ public class Unit
 	}
 	
 	// game mechanics: launch the unit at player position and with set direction vectors
-	public final void launch(float[] forwardVec, float[] launchPos, boolean p, int type2)
+	public final void launch(float[] forwardVec, float[] launchPos, boolean doubled, int owner)
 	{
 		if(node.getParent() == null)
 		{
@@ -43,11 +43,11 @@ public class Unit
 		node.setTranslation(launchPos[0], launchPos[1], launchPos[2]);
 		VectorMath.normalize(forwardVec);
 		System.arraycopy(VectorMath.result,0, movementVec,0, 3);
-		isPlayer = p;
+		this.doubled = doubled;
 		GameWorld.units.addElement(this);
 		VectorMath.scale(GameWorld.stepSize, movementVec);
-		System.arraycopy(VectorMath.result,0, nodePosition,0, 3);
-		this.type2 = type2;
+		System.arraycopy(VectorMath.result,0, step,0, 3);
+		this.owner = owner;
 	}
 
 	// game mechanics: attempts to advance the projectile, return true if it hit something
@@ -59,12 +59,12 @@ public class Unit
 	}
 
 	// game mechanics: rebuild the per-step vector from the homing direction
-	public void updateLastPosition()
+	public void updateStep()
 	{
 		VectorMath.normalize(homingVector);
-		System.arraycopy(VectorMath.result,0, nodePosition,0, 3);
-		VectorMath.scale(GameWorld.stepSize, nodePosition);
-		System.arraycopy(VectorMath.result,0, nodePosition,0, 3);
+		System.arraycopy(VectorMath.result,0, step,0, 3);
+		VectorMath.scale(GameWorld.stepSize, step);
+		System.arraycopy(VectorMath.result,0, step,0, 3);
 	}
 
 	// game mechanics: advance in step-sized increments, stopping at the first hit
@@ -83,7 +83,7 @@ public class Unit
 	// move along by one at a time
 	public final boolean stepOnce()
 	{
-		VectorMath.add(current, nodePosition);
+		VectorMath.add(current, step);
 		System.arraycopy(VectorMath.result,0, Unit.current,0, 3);
 
 		// continuously check for collision with the ground
@@ -140,12 +140,12 @@ public class Unit
 		{
 			player = (Racer)GameWorld.racers.elementAt(i);
 			// game mechanics: skip the racer that launched the unit
-			if(player.controller != type2)
+			if(player.controller != owner)
 			{
 				if(VectorMath.withinRadius(0.062f, Unit.current, player.wheelPositions[5]))
 				{
 					// collision behaviour
-					if(type == 32) { player.awardPoints(type, isPlayer); return true; }
+					if(type == 32) { player.awardPoints(type, doubled); return true; }
 					contact = true;
 				}
 			}
@@ -162,7 +162,7 @@ public class Unit
 			player = (Racer)GameWorld.racers.elementAt(i);
 			if(VectorMath.collides(0.062f, distance, Unit.current, player.wheelPositions[5]))
 			{
-				player.awardPoints(type, isPlayer);
+				player.awardPoints(type, doubled);
 			}
 		}
 	}
@@ -188,10 +188,10 @@ public class Unit
 	public static void readPosition(Node node, float[] position)
 	{
 		node.getTransformTo(world, transform);
-		transform.get(posComp);
-		position[0] = posComp[3];
-		position[1] = posComp[7];
-		position[2] = posComp[11];
+		transform.get(matrix);
+		position[0] = matrix[3];
+		position[1] = matrix[7];
+		position[2] = matrix[11];
 	}
 
 }

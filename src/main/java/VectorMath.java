@@ -55,9 +55,9 @@ public final class VectorMath
 		add(currentPos, scratch);
 	}
 	// game mechanics: return the inclination to match the level curve
-	public static float computeAngle(int index, float dirX, float dirZ)
+	public static float computeAngle(int steer, float wheelBase, float distance)
 	{
-		return (float)Math.toDegrees((dirZ / dirX) * sinOfIndex(index));
+		return (float)Math.toDegrees((distance / wheelBase) * tangentOf(steer));
 	}
 	// data conversion between navigation and game axis
 	public static int toCellIndex(float offset)
@@ -74,29 +74,29 @@ public final class VectorMath
 		else return( ( gridIndex - 4 ) * 0.50797117f - 0.25398558f );
 	}
 	// finds the corresponding value of the map at this coordinate and returns it
-	public static float getHeightAt(float[] position, int tile0, int tile1)
+	public static float getHeightAt(float[] position, int row, int col)
 	{
 		// out of bounds protection
-		if(tile0 > 9 || tile1 > 9 || tile1 < 0 || tile0 < 0){ return 100.0f; }
+		if(row > 9 || col > 9 || col < 0 || row < 0){ return 100.0f; }
 		// value multiplied by a factor to normalize to game units
-		heightOffset = GameWorld.heightAt(tile0, tile1) * 0.02539856f;
-		tileX = VectorMath.cellCenter(tile1);
-		tileZ = VectorMath.cellCenter(tile0);
+		heightOffset = GameWorld.heightAt(row, col) * 0.02539856f;
+		tileX = VectorMath.cellCenter(col);
+		tileZ = VectorMath.cellCenter(row);
 	
 		// subtract vector from tile offset and drop y component to find intersections of direction
 		dx = position[0] - tileX;
 		dz = position[2] - tileZ;
 		slope = dz / dx;
-		quadrant = octantOf(dx, dz, slope);
+		quadrant = quadrantOf(dx, dz, slope);
 
-		normal = GameWorld.normalAt(tile0, tile1, quadrant);
+		normal = GameWorld.normalAt(row, col, quadrant);
 		projectedY = normal[0] * tileX + normal[1]
 		* heightOffset + normal[2] * tileZ;
 		projectedX = normal[0] * position[0] + normal[2] * position[2];
 		return (( projectedY - projectedX ) / normal[1]);
 	}
 	// find which of four sectors a given vector is pointing into
-	private static int octantOf(float dx, float dz, float slope)
+	private static int quadrantOf(float dx, float dz, float slope)
 	{
 		if(dx > 0f)
 		{
@@ -126,46 +126,46 @@ public final class VectorMath
 		}
 	}
 	// game mechanics: change the scalar factor depending on the sign given
-	public static void rotateBy(float angle, float[] vector)
+	public static void scaleSigned(float factor, float[] vector)
 	{
-		if(angle > 0) { scale(angle, vector); }
+		if(factor > 0) { scale(factor, vector); }
 		else
 		{
 			negate(vector);
 			System.arraycopy(result,0, negated,0, 3);
-			scale(Math.abs(angle), negated);
+			scale(Math.abs(factor), negated);
 		}
 	}
 	// return the tangent value for a given angle in degrees
-	private static float sinOfIndex(int index)
+	private static float tangentOf(int index)
 	{
 		int angle = Math.abs(index);
 		// table in 2 degree intervals up to 34 degrees
-		float sine = 0.0f;
+		float tangent = 0.0f;
 		switch(angle)
 		{
-			case 0: sine = 0.0f; break;
-			case 2: sine = 0.03492f; break;
-			case 4: sine = 0.0699268f; break;
-			case 6: sine = 0.1051042f; break;
-			case 8: sine = 0.14054f; break;
-			case 10: sine = 0.176327f; break;
-			case 12: sine = 0.212556f; break;
-			case 14: sine = 0.249328f; break;
-			case 16: sine = 0.28674f; break;
-			case 18: sine = 0.32492f; break;
-			case 20: sine = 0.36397f; break;
-			case 22: sine = 0.404f; break;
-			case 24: sine = 0.44523f; break;
-			case 26: sine = 0.4877f; break;
-			case 28: sine = 0.53171f; break;
-			case 30: sine = 0.57735f; break;
-			case 32: sine = 0.6248f; break;
-			case 34: sine = 0.6745f; break;
+			case 0: tangent = 0.0f; break;
+			case 2: tangent = 0.03492f; break;
+			case 4: tangent = 0.0699268f; break;
+			case 6: tangent = 0.1051042f; break;
+			case 8: tangent = 0.14054f; break;
+			case 10: tangent = 0.176327f; break;
+			case 12: tangent = 0.212556f; break;
+			case 14: tangent = 0.249328f; break;
+			case 16: tangent = 0.28674f; break;
+			case 18: tangent = 0.32492f; break;
+			case 20: tangent = 0.36397f; break;
+			case 22: tangent = 0.404f; break;
+			case 24: tangent = 0.44523f; break;
+			case 26: tangent = 0.4877f; break;
+			case 28: tangent = 0.53171f; break;
+			case 30: tangent = 0.57735f; break;
+			case 32: tangent = 0.6248f; break;
+			case 34: tangent = 0.6745f; break;
 
 		}
-		if(index < 0) { return 0 - sine; }
-		else return sine;
+		if(index < 0) { return 0 - tangent; }
+		else return tangent;
 	}
 	// find which angle a tangent value belongs to
 	public static int angleIndexOf(float sin)
@@ -190,10 +190,10 @@ public final class VectorMath
 		else if(sin < 0.6745f ) { return 34; }
 		else { return 0; }
 	}
-	// random value from 0 up to, but not including, offset
-	public static int nextRandom(int offset)
+	// random value from 0 up to, but not including, bound
+	public static int nextRandom(int bound)
 	{
-		return (rng.nextInt() & 0x7FFFFFFF) % offset;
+		return (rng.nextInt() & 0x7FFFFFFF) % bound;
 	}
 	// returns the cosine of the angle between two vectors
 	public static float cosBetween( float[] lhs, float[] rhs )
