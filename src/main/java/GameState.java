@@ -36,7 +36,7 @@ public final class GameState
 	}
 
 	// the sound prompt, drawn until a soft key answers it: left = sound on, right = off
-	public static void renderSoundPrompt(byte barHeight)
+	public static void renderSoundPrompt(int barHeight)
 	{
 		Graphics g = RaceCanvas.graphics;
 		GameWorld.musicOn = false;

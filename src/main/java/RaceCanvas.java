@@ -11,7 +11,6 @@ import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Light;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
-import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.World;
 
 /**
@@ -84,14 +83,7 @@ public final class RaceCanvas extends Canvas {
    public RaceCanvas() {
       Bootstrap.init(this);
 
-      this.carGrid = new int[6][2];
       this.lastSpeed = 80.0F;
-      this.frameTick = 1;
-      this.prevSpeed = 80.0F;
-      new Transform();
-      new Transform();
-      this.loadSteps = 20;
-      System.currentTimeMillis();
 
       instance = this;
       this.setFullScreenMode(true);
@@ -258,7 +250,6 @@ public final class RaceCanvas extends Canvas {
                   try {
                      Thread.sleep(50L);
                   } catch (Exception e) {
-                     Exception error = e;
                      e.printStackTrace();
                   }
 
@@ -293,7 +284,7 @@ public final class RaceCanvas extends Canvas {
                break;
             case 3:
                // Wait for a soft key; the left one switches music on
-               GameState.renderSoundPrompt((byte)18);
+               GameState.renderSoundPrompt(18);
                if (!keyStates[6] && !keyStates[7]) {
                   return;
                }
@@ -384,7 +375,6 @@ public final class RaceCanvas extends Canvas {
          System.gc();
          loadProgress = 0;
       } catch (Exception e) {
-         Exception error = e;
          e.printStackTrace();
       }
 
@@ -496,9 +486,7 @@ public final class RaceCanvas extends Canvas {
       int effectCount = GameWorld.effects.size();
 
       for(int effectIndex = 0; effectIndex < effectCount; ++effectIndex) {
-         BaseEffect effect;
-         boolean expired;
-         if (expired = (effect = (BaseEffect)GameWorld.effects.elementAt(effectIndex)).expired(gameTime)) {
+         if (((BaseEffect)GameWorld.effects.elementAt(effectIndex)).expired(gameTime)) {
             GameWorld.effects.removeElementAt(effectIndex);
             --effectCount;
             --effectIndex;
@@ -573,16 +561,16 @@ public final class RaceCanvas extends Canvas {
          }
 
          switch (getGameAction(key)) {
-            case 1:
+            case UP:
                keyStates[1] = true;
                break;
-            case 2:
+            case LEFT:
                keyStates[3] = true;
                break;
-            case 5:
+            case RIGHT:
                keyStates[4] = true;
                break;
-            case 6:
+            case DOWN:
                keyStates[2] = true;
                break;
             default:
@@ -602,16 +590,16 @@ public final class RaceCanvas extends Canvas {
          keyStates[7] = false;
       } else {
          switch (getGameAction(key)) {
-            case 1:
+            case UP:
                keyStates[1] = false;
                return;
-            case 2:
+            case LEFT:
                keyStates[3] = false;
                return;
-            case 5:
+            case RIGHT:
                keyStates[4] = false;
                return;
-            case 6:
+            case DOWN:
                keyStates[2] = false;
                return;
             default:
@@ -645,7 +633,6 @@ public final class RaceCanvas extends Canvas {
             e.printStackTrace();
          }
       } catch (Exception e) {
-         Exception error = e;
          logException(e);
       } finally {
          renderer3D.releaseTarget();
@@ -850,14 +837,12 @@ public final class RaceCanvas extends Canvas {
                   GameState.renderHelp(graphics);
             }
          } catch (Exception e) {
-            Exception error = e;
             logException(e);
          }
 
          try {
             Thread.sleep(25L);
          } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
          }
 

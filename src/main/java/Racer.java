@@ -435,9 +435,8 @@ public final class Racer
                 {
                     TrackGrid.visited.removeAllElements();
                     TrackGrid.expanded = 0;
-                    boolean found;
 
-                    if (found = TrackGrid.searchSimple(currentCell[0], currentCell[1], previousCell[0], previousCell[1], true))
+                    if (TrackGrid.searchSimple(currentCell[0], currentCell[1], previousCell[0], previousCell[1], true))
                     {
                          System.arraycopy(TrackGrid.resultCell, 0, targetCell, 0, 2);
                          System.arraycopy(TrackGrid.resultDir, 0, nextCell, 0, 2);
@@ -458,9 +457,8 @@ public final class Racer
                              pathLength %= 4;
                              speed = 0.0001F;
 
-                             boolean retried;
 
-                             if (retried = searchPath(true, true))
+                             if (searchPath(true, true))
                              {
                                  System.arraycopy(TrackGrid.resultCell, 0, targetCell, 0, 2);
                                  System.arraycopy(TrackGrid.resultDir, 0, nextCell, 0, 2);
@@ -501,9 +499,8 @@ public final class Racer
                             path.removeAllElements();
                             pathLength = 0;
 
-                            boolean retried;
 
-                            if (retried = searchPath(true, true))
+                            if (searchPath(true, true))
                             {
                                System.arraycopy(TrackGrid.resultCell, 0, targetCell, 0, 2);
                                System.arraycopy(TrackGrid.resultDir, 0, nextCell, 0, 2);
@@ -533,9 +530,8 @@ public final class Racer
                             speed = 0.00001F;
                             path.removeAllElements();
                             pathLength = 0;
-                            boolean retried;
 
-                            if (retried = searchPath(true, true))
+                            if (searchPath(true, true))
                             {
                                  System.arraycopy(TrackGrid.resultCell, 0, targetCell, 0, 2);
                                  System.arraycopy(TrackGrid.resultDir, 0, nextCell, 0, 2);
@@ -564,9 +560,8 @@ public final class Racer
                 {
                     TrackGrid.visited.removeAllElements();
                     TrackGrid.expanded = 0;
-                    boolean found;
 
-                    if (!(found = TrackGrid.searchWithPrev(currentCell[0], currentCell[1], previousCell[0], previousCell[1], targetCell[0], targetCell[1], true)))
+                    if (!TrackGrid.searchWithPrev(currentCell[0], currentCell[1], previousCell[0], previousCell[1], targetCell[0], targetCell[1], true))
                     {
                         System.arraycopy(targetCell, 0, savedTarget, 0, 2);
                         System.arraycopy(nextCell, 0, prevNextCell, 0, 2);
@@ -584,9 +579,8 @@ public final class Racer
                             speed = -0.00001F;
                             path.removeAllElements();
                             pathLength = 0;
-                            boolean retried;
 
-                            if (retried = searchPath(true, false))
+                            if (searchPath(true, false))
                             {
                                  System.arraycopy(TrackGrid.resultCell, 0, targetCell, 0, 2);
                                  System.arraycopy(TrackGrid.resultDir, 0, nextCell, 0, 2);
@@ -616,9 +610,8 @@ public final class Racer
                             speed = 0.00001F;
                             path.removeAllElements();
                             pathLength = 0;
-                            boolean retried;
 
-                            if (retried = searchPath(true, false))
+                            if (searchPath(true, false))
                             {
                                 System.arraycopy(TrackGrid.resultCell, 0, targetCell, 0, 2);
                                 System.arraycopy(TrackGrid.resultDir, 0, nextCell, 0, 2);
@@ -668,9 +661,8 @@ public final class Racer
                             pathLength++;
                             pathLength %= 4;  
                             speed = 0.00001F;
-                            boolean retried;
                             
-                            if (retried = searchPath(true, false))
+                            if (searchPath(true, false))
                             {
                                 System.arraycopy(TrackGrid.resultCell, 0, targetCell, 0, 2);
                                 System.arraycopy(TrackGrid.resultDir, 0, nextCell, 0, 2);
@@ -790,14 +782,13 @@ public final class Racer
 
         if (found)
         {
-            int k;
             
             System.arraycopy(TrackGrid.resultCell, 0, targetCell, 0, 2);
             System.arraycopy(TrackGrid.resultDir, 0, nextCell, 0, 2);
             Steering.apply(this);
             
             // too sharp a turn: mark this target as visited and search again
-            if ((k = Steering.steerTarget(this)) > 35)
+            if (Steering.steerTarget(this) > 35)
             {
                 System.arraycopy(targetCell, 0, pathNodes[pathLength], 0, 2);
                 path.addElement(pathNodes[pathLength]);
@@ -1245,9 +1236,8 @@ public final class Racer
             racer.speed = -0.00001F;
             racer.path.removeAllElements();
             racer.pathLength = 0;
-            boolean found;
 
-            if (found = racer.searchPath(true, sameLane))
+            if (racer.searchPath(true, sameLane))
             {
                 System.arraycopy(TrackGrid.resultCell, 0, racer.targetCell, 0, 2);
                 System.arraycopy(TrackGrid.resultDir, 0, racer.nextCell, 0, 2);
@@ -1284,9 +1274,8 @@ public final class Racer
            racer.prevHeight = 0.0F;
            racer.path.removeAllElements();
            racer.pathLength = 0;
-           boolean found;
 
-           if (found = racer.searchPath(true, sameLane))
+           if (racer.searchPath(true, sameLane))
            {
                 System.arraycopy(TrackGrid.resultCell, 0, racer.targetCell, 0, 2);
                 System.arraycopy(TrackGrid.resultDir, 0, racer.nextCell, 0, 2);
@@ -1318,9 +1307,7 @@ public final class Racer
     {
         for (int i = 0; i < rotation.length; i++)
         {
-             float f = rotation[i];
-             f %= 360F;
-             rotation[i] = f;
+             rotation[i] %= 360F;
         }
 
         float f1 = rotation[2] + yawDelta;
@@ -2109,9 +2096,9 @@ public final class Racer
     {
         VectorMath.add(targetPos, scratch);
         System.arraycopy(VectorMath.result, 0, targetPos, 0, 3);
-        score = VectorMath.toCellIndex(targetPos[2]);
+        int row = VectorMath.toCellIndex(targetPos[2]);
         cellX = VectorMath.toCellIndex(targetPos[0]);
-        distance = VectorMath.getHeightAt(targetPos, score, cellX);
+        distance = VectorMath.getHeightAt(targetPos, row, cellX);
         
         if (distance >= targetPos[1])
              return true;

@@ -99,7 +99,6 @@ public final class SpawnManager
 	public static int findNearestRangedSlot(int[] playerCell)
 	{
 		int closestDistance = 100000;
-		int closestIndex = 0;
 		int dist = 0;
 		int result = -1;
 		for(int i=0; i<slotCount; i++)
@@ -125,7 +124,6 @@ public final class SpawnManager
 	public static int findNearestMeleeSlot(int[] playerCell)
 	{
 		int closestDistance = 100000;
-		int closestIndex = 0;
 		int dist = 0;
 		int result = -1;
 		for(int i=0; i<slotCount; i++)
@@ -153,7 +151,6 @@ public final class SpawnManager
 	public static int findNearestSupportSlot(int[] playerCell)
 	{
 		int closestDistance = 60;
-		int closestIndex = 0;
 		int dist = 0;
 		int result = -1;
 		for(int i=0; i<slotCount; i++)

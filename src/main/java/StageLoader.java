@@ -91,16 +91,15 @@ public final class StageLoader {
 	public static boolean collectSprites;
 	
 	public static void initActors() {
-		for (int i = 0; i < (actors).length; ++i) {
+		for (int i = 0; i < actors.length; ++i) {
 			actors[i] = new Racer();
 		}
 	}
 	
 	public static void loadStageWorlds() {
 		try {
-			String stagePath;
-			for (int i = 0; i < (stageWorlds).length; ++i) {
-				Object3D[] loaded = Loader.load(stagePath = GameWorld.stagePath(i));
+			for (int i = 0; i < stageWorlds.length; ++i) {
+				Object3D[] loaded = Loader.load(GameWorld.stagePath(i));
 				int j = 0;
 				while (!(loaded[j] instanceof World)) {
 					++j;
@@ -108,7 +107,7 @@ public final class StageLoader {
 				stageWorlds[i] = (World) loaded[j];
 				stageWorlds[i].removeChild((Camera) stageWorlds[i].find(10));
 				Light light = new Light();
-				(StageLoader.light = light).setMode(130);
+				(StageLoader.light = light).setMode(Light.OMNI);
 				light.setIntensity(3.0f);
 				light.setColor(16755200);
 				light.setAttenuation(0.0f, 0.0f, 0.1f);
@@ -170,19 +169,19 @@ public final class StageLoader {
 			}
 			GameWorld.normals = new float[tileKinds * 4 * 3];
 			String path = normalsPath + fileIndex;
-			DataInputStream dataInput = new DataInputStream(((Object) RaceCanvas.instance).getClass().getResourceAsStream(path));
+			DataInputStream dataInput = new DataInputStream(RaceCanvas.instance.getClass().getResourceAsStream(path));
 			for (int i = 0; i < GameWorld.normals.length; ++i) {
 				GameWorld.normals[i] = dataInput.readFloat();
 			}
 			dataInput.close();
 			path = cenPointPath + fileIndex;
-			dataInput = new DataInputStream(((Object) RaceCanvas.instance).getClass().getResourceAsStream(path));
+			dataInput = new DataInputStream(RaceCanvas.instance.getClass().getResourceAsStream(path));
 			for (int i = 0; i < GameWorld.centerPoints.length; ++i) {
 				GameWorld.centerPoints[i] = dataInput.readFloat();
 			}
 			dataInput.close();
 			path = tilePath + fileIndex;
-			dataInput = new DataInputStream(((Object) RaceCanvas.instance).getClass().getResourceAsStream(path));
+			dataInput = new DataInputStream(RaceCanvas.instance.getClass().getResourceAsStream(path));
 			for (int i = 0; i < GameWorld.tiles.length; ++i) {
 				GameWorld.tiles[i] = dataInput.readByte();
 			}
@@ -1058,10 +1057,8 @@ public final class StageLoader {
 	
 	private static void placeActor(int layout, int slot, int variant) {
 		GameWorld.actorList.addElement(actors[slot]);
-		final Racer racer = actors[slot];
-		final int controller = slot;
-		racer.controller = controller;
-		actors[slot].stateCounter = controller;
+		actors[slot].controller = slot;
+		actors[slot].stateCounter = slot;
 		actors[slot].loadLevel(variant);
 		actors[slot].reset();
 		gameWorld.addChild(actors[slot].root);
@@ -1086,9 +1083,7 @@ public final class StageLoader {
 	
 	public static void placeRandomActor(int layout, int slot) {
 		GameWorld.actorList.addElement(actors[slot]);
-		final Racer racer = actors[slot];
-		final int listIndex = GameWorld.actorList.indexOf(actors[slot]);
-		racer.controller = listIndex;
+		actors[slot].controller = GameWorld.actorList.indexOf(actors[slot]);
 		actors[slot].reset();
 		gameWorld.addChild(actors[slot].root);
 		actors[slot].root.setOrientation(0.0f, 0.0f, 1.0f, 0.0f);
@@ -1133,15 +1128,15 @@ public final class StageLoader {
 			World textureWorld = loadWorld("/a00.m3g");
 			System.out.println("133");
 			Image image = Image.createImage("/null.png");
-			blankImage = new Image2D(99, image);
+			blankImage = new Image2D(Image2D.RGB, image);
 			Image imageT01 = Image.createImage("/t01.png");
 			Image imageT03 = Image.createImage("/t03.png");
 			Image imageKent = Image.createImage("/kent.png");
-			StageLoader.bossSheet = new Image2D(100, imageKent);
+			StageLoader.bossSheet = new Image2D(Image2D.RGBA, imageKent);
 			Image imageT02 = Image.createImage("/t02.png");
-			StageLoader.spriteSheet = new Image2D(99, imageT01);
-			Image2D image2DT03 = new Image2D(100, imageT03);
-			Image2D image2DT02 = new Image2D(99, imageT02);
+			StageLoader.spriteSheet = new Image2D(Image2D.RGB, imageT01);
+			Image2D image2DT03 = new Image2D(Image2D.RGBA, imageT03);
+			Image2D image2DT02 = new Image2D(Image2D.RGB, imageT02);
 			Texture2D sheetTexture = new Texture2D(StageLoader.spriteSheet);
 			Texture2D textureT03 = new Texture2D(image2DT03);
 			Texture2D textureT02 = new Texture2D(image2DT02);
@@ -1242,19 +1237,19 @@ public final class StageLoader {
 		try {
 			Appearance appearance = new Appearance();
 			CompositingMode mode;
-			(mode = new CompositingMode()).setBlending(65);
+			(mode = new CompositingMode()).setBlending(CompositingMode.ALPHA_ADD);
 			appearance.setCompositingMode(mode);
 			for (int i = 0; i < flashes.length; ++i) {
 				Sprite3D sprite3D = new Sprite3D(true, spriteSheet, appearance);
 				flashes[i] = new Flash(sprite3D);
 			}
-			Image2D starImage = new Image2D(99, Image.createImage("/t06.png"));
+			Image2D starImage = new Image2D(Image2D.RGB, Image.createImage("/t06.png"));
 			for (int i = 0; i < starSprites.length; ++i) {
 				Sprite3D sprite3D = new Sprite3D(true, starImage, appearance);
 				sprite3D.setScale(0.5f, 0.5f, 0.5f);
 				starSprites[i] = sprite3D;
 			}
-			Image2D smokeImage = new Image2D(99, Image.createImage("/t08.png"));
+			Image2D smokeImage = new Image2D(Image2D.RGB, Image.createImage("/t08.png"));
 			for (int i = 0; i < smokeSprites.length; ++i) {
 				Sprite3D sprite3D = new Sprite3D(true, smokeImage, appearance);
 				sprite3D.setScale(0.1f, 0.1f, 0.1f);
@@ -1319,7 +1314,7 @@ public final class StageLoader {
 			collectSprites = true;
 			Appearance appearance = new Appearance();
 			CompositingMode mode;
-			(mode = new CompositingMode()).setBlending(64);
+			(mode = new CompositingMode()).setBlending(CompositingMode.ALPHA);
 			appearance.setCompositingMode(mode);
 			for (int i = 0; i < 4; ++i) {
 				Sprite3D sprite3D;
@@ -1343,7 +1338,7 @@ public final class StageLoader {
 			collectSprites = false;
 			Appearance appearance2 = new Appearance();
 			CompositingMode mode;
-			(mode = new CompositingMode()).setBlending(65);
+			(mode = new CompositingMode()).setBlending(CompositingMode.ALPHA_ADD);
 			appearance2.setCompositingMode(mode);
 			final World projectileWorld = loadWorld("/b00.m3g");
 			Object3D lightPart = projectileWorld.find(1);

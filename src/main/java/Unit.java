@@ -72,10 +72,9 @@ public class Unit
 	{
 		int steps = (int)(distance / GameWorld.stepSize);
 		System.arraycopy(start,0, Unit.current,0, 3);
-		boolean hit = false;
 		for(int i=1; i<=steps; i++) 
 		{
-			if( hit = stepOnce()) return true; 
+			if( stepOnce()) return true; 
 		}
 		return false;
 	}
@@ -87,15 +86,12 @@ public class Unit
 		System.arraycopy(VectorMath.result,0, Unit.current,0, 3);
 
 		// continuously check for collision with the ground
-		int gridZ, gridX;
 		boolean result = hitsGround();
 		// otherwise check if projectile(s) have hit any players in the game
 		if (!result) { result = hitEnemyInRange(); }
 		// do something as result depending on the type of weapon
 		if (result)
 		{	
-			gridZ = VectorMath.toCellIndex(Unit.current[2]);
-			gridX = VectorMath.toCellIndex(Unit.current[0]);
 		switch(type)
 		{
 			case 32:	
