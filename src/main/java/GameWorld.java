@@ -7,10 +7,8 @@ import javax.microedition.m3g.World;
 // Shared game state: the lists of the race, the tables by car and unit type, the terrain and the effects.
 public final class GameWorld
 {
-	// the cars of the race, the player first; one list under the names its callers use
+	// the cars of the race, the player first
 	public static Vector racers = new Vector(4);
-	public static Vector cars = racers;
-	public static Vector actorList = racers;
 	public static Vector effects = new Vector();
 	public static Vector units = new Vector();
 	public static World world;
@@ -30,7 +28,7 @@ public final class GameWorld
 	public static float cameraLerp = 1.0F;
 	public static float landingSpeed = -0.005F;
 	public static long countdownEnd;
-	public static float frameTime = 3000.0F;        // how long a wreck stays, in ms
+	public static float wreckTime = 3000.0F;        // how long a wreck stays, in ms
 	public static float[] fxChannel = new float[3];
 
 	// projectiles: step of the hit tests, step of the line of sight, sizes of the flashes and reach of the damage
@@ -71,8 +69,6 @@ public final class GameWorld
 			default: return 0.022F + 0.004F * type;
 		}
 	}
-
-	public static float baseSpeedFor(int carType) { return speedFor(carType); }
 
 	// collision damage a car type deals
 	public static int rewardRate(int carType) { return 80 + 10 * carType; }

@@ -447,11 +447,11 @@ public final class RaceCanvas extends Canvas {
          speedRatio = lastSpeed / prevSpeed;
       }
 
-      carCount = GameWorld.cars.size();
+      carCount = GameWorld.racers.size();
 
       for(int index = 0; index < carCount; ++index) {
          Racer car;
-         if ((car = (Racer)GameWorld.cars.elementAt(index)).controller == 0) {
+         if ((car = (Racer)GameWorld.racers.elementAt(index)).controller == 0) {
             playerCollided = car.collided;
          } else if (!playerCollided) {
             car.leftReady = true;
@@ -459,7 +459,7 @@ public final class RaceCanvas extends Canvas {
          }
 
          if (GameState.playing && car.energy <= 0) {
-            GameWorld.attachEffect(car.wheelPositions[5], GameWorld.frameTime, 0.0F, 23);
+            GameWorld.attachEffect(car.wheelPositions[5], GameWorld.wreckTime, 0.0F, 23);
             TrackGrid.cellFlags[car.currentCell[0]][car.currentCell[1]] = true;
             Node node;
             if ((node = (Node)car.root.find(101)) != null) {
@@ -518,7 +518,7 @@ public final class RaceCanvas extends Canvas {
 
    private static void removeCar(Racer car, boolean first) {
       if (first) {
-         GameWorld.cars.removeElement(car);
+         GameWorld.racers.removeElement(car);
          GameState.pendingState = 15;
          GameWorld.raceWon = false;
          if (!Racer.visible) {
@@ -529,7 +529,7 @@ public final class RaceCanvas extends Canvas {
          StageLoader.enemyCount--;
          world.removeChild(car.root);
          pendingCars.addElement(car);
-         GameWorld.cars.removeElement(car);
+         GameWorld.racers.removeElement(car);
          car.startTime = gameTime + 10000L;
       }
    }
@@ -641,7 +641,7 @@ public final class RaceCanvas extends Canvas {
 
    public static void clearScene() {
       pendingCars.removeAllElements();
-      GameWorld.cars.removeAllElements();
+      GameWorld.racers.removeAllElements();
       GameWorld.effects.removeAllElements();
       GameWorld.units.removeAllElements();
 

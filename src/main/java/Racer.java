@@ -72,7 +72,7 @@ public final class Racer
         ((Mesh)body).setAppearance(1, StageLoader.appearances[2]);
         root.setUserID(103);
         reward = GameWorld.rewardRate(levelIndex);
-        baseSpeed = GameWorld.baseSpeedFor(levelIndex);
+        baseSpeed = GameWorld.speedFor(levelIndex);
     }
 
     public final void reset()
@@ -425,8 +425,8 @@ public final class Racer
                     previousCell[1] = currentCell[1];
                     currentCell[0] = row;
                     currentCell[1] = col;
-                    TrackGrid.occupiedCells[currentCell[0]][currentCell[1]] = false;
-                    TrackGrid.occupiedCells[previousCell[0]][previousCell[1]] = true;
+                    TrackGrid.cellFlags[currentCell[0]][currentCell[1]] = false;
+                    TrackGrid.cellFlags[previousCell[0]][previousCell[1]] = true;
                 }
 
                 chooseNextCell();

@@ -1056,7 +1056,7 @@ public final class StageLoader {
 	}
 	
 	private static void placeActor(int layout, int slot, int variant) {
-		GameWorld.actorList.addElement(actors[slot]);
+		GameWorld.racers.addElement(actors[slot]);
 		actors[slot].controller = slot;
 		actors[slot].stateCounter = slot;
 		actors[slot].loadLevel(variant);
@@ -1082,8 +1082,8 @@ public final class StageLoader {
 	}
 	
 	public static void placeRandomActor(int layout, int slot) {
-		GameWorld.actorList.addElement(actors[slot]);
-		actors[slot].controller = GameWorld.actorList.indexOf(actors[slot]);
+		GameWorld.racers.addElement(actors[slot]);
+		actors[slot].controller = GameWorld.racers.indexOf(actors[slot]);
 		actors[slot].reset();
 		gameWorld.addChild(actors[slot].root);
 		actors[slot].root.setOrientation(0.0f, 0.0f, 1.0f, 0.0f);

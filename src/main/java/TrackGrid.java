@@ -3,9 +3,8 @@ import java.util.Vector;
 // The computer cars' grid: which of the 10x10 cells are free, and the search for a way to a goal cell.
 public final class TrackGrid
 {
-	// true = free; one grid under the names its callers use
+	// true = free
 	public static boolean[][] cellFlags = new boolean[10][10];
-	public static boolean[][] occupiedCells = cellFlags;
 	public static Vector visited = new Vector();      // int[2] cells a search must not enter
 	public static int expanded;                       // cells a search has looked at
 	public static int[] target = new int[2];          // the goal chosen by Racer.chooseNextCell
@@ -67,7 +66,7 @@ public final class TrackGrid
 				int r = state / 80 + stepRows[heading];
 				int c = state / 8 % 10 + stepCols[heading];
 				int next = (r * 10 + c) * 8 + heading;
-				if (r < 0 || r > 9 || c < 0 || c > 9 || r * 10 + c == start || parent[next] != -1 || !occupiedCells[r][c] || isVisited(r, c))
+				if (r < 0 || r > 9 || c < 0 || c > 9 || r * 10 + c == start || parent[next] != -1 || !cellFlags[r][c] || isVisited(r, c))
 					continue;
 				parent[next] = state;
 				queue[tail++] = next;

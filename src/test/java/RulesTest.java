@@ -25,14 +25,14 @@ public class RulesTest
 	public void searchGoesAroundTakenAndVisitedCellsAndNeverBack()
 	{
 		// coming from (6,5) into (5,5), the goal (2,5) straight ahead
-		TrackGrid.occupiedCells[4][5] = false;
+		TrackGrid.cellFlags[4][5] = false;
 		TrackGrid.visited.addElement(new int[] { 4, 4 });
 		assertTrue(TrackGrid.searchWithPrev(5, 5, 6, 5, 2, 5, true));
 		assertArrayEquals(new int[] { 4, 6 }, TrackGrid.resultDir);
 		assertArrayEquals(new int[] { 2, 5 }, TrackGrid.resultCell);
 
 		// all three cells ahead closed: no way on, the cell to back into is the one it came from
-		TrackGrid.occupiedCells[4][6] = false;
+		TrackGrid.cellFlags[4][6] = false;
 		assertFalse(TrackGrid.searchWithPrev(5, 5, 6, 5, 2, 5, true));
 		assertArrayEquals(new int[] { 6, 5 }, TrackGrid.resultPrev);
 
