@@ -12,15 +12,15 @@ public class BaseEffect
 	public long startTime;
 	public long endTime;
 
-	public BaseEffect(Node n, int i)
+	public BaseEffect(Node node, int type)
 	{
-		node = n;
-		type = i;
+		this.node = node;
+		this.type = type;
 	}
 
-	public BaseEffect(Node n, long end, int i)
+	public BaseEffect(Node node, long end, int type)
 	{
-		this(n, i);
+		this(node, type);
 		endTime = end;
 	}
 
@@ -30,9 +30,9 @@ public class BaseEffect
 		start(lifetime, type);
 	}
 
-	public final void start(long lifetime, int i)
+	public final void start(long lifetime, int type)
 	{
-		type = i;
+		this.type = type;
 		root = world;
 		startTime = RaceCanvas.gameTime;
 		endTime = startTime + lifetime;
@@ -40,12 +40,12 @@ public class BaseEffect
 	}
 
 	// shows the node at a point of the world for a lifetime
-	public final void place(float[] position, long lifetime, int i)
+	public final void place(float[] position, long lifetime, int type)
 	{
 		Group parent = (Group)node.getParent();
 		if (parent != null)
 			parent.removeChild(node);
-		start(lifetime, i);
+		start(lifetime, type);
 		root.addChild(node);
 		node.setUserID(103);
 		node.setTranslation(position[0], position[1], position[2]);
