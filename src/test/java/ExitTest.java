@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// Job 2's other choices and job 10: difficulty, sound, help, about, then exit with the progress saved.
+// The menu's other choices: difficulty, sound, help, about, then exit with the progress saved.
 public class ExitTest
 {
 	@Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Jobs 2, 7, 8, 9 and 11: from the menu through races, pauses and results, with key events.
+// From the menu through races, pauses and results, with key events.
 public class MenuTest
 {
 	@BeforeClass

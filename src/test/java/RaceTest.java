@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Jobs 3 to 6: a race started from the menu, played with key events.
+// A race started from the menu, played with key events.
 public class RaceTest
 {
 	private static Racer player;

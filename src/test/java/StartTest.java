@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Job 1: the MIDlet starts, asks for sound, loads everything and shows the menu.
+// The MIDlet starts, asks for sound, loads everything and shows the menu.
 public class StartTest
 {
 	@Test
