@@ -87,7 +87,6 @@ public final class Racer
              else
                   history.removeAllElements();
              
-             tick = GameWorld.tickOffset(controller);
              rival = (Racer)GameWorld.racers.elementAt(0);
              energy = (400 * StageLoader.rivalEnergy) / 100;           
              
